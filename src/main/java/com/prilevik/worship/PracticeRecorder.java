@@ -89,6 +89,7 @@ final class PracticeRecorder {
     private long startPosition, guideOffset;
     private float speed;
     private int semitones;
+    private int compareGeneration;
     /**
      * foreground turns false in onHostStop and blocks new starts and count-in completion;
      * comparing is true while the backing plays alongside a take; countInPending marks a lead-in

@@ -149,7 +149,7 @@ final class SyncData {
                 }
             }
             // Builds a portable package from the collected contents to check them.
-            new PortablePackage("backup", "同步资料", contents.playlists, contents.plans, new JSONArray(new ArrayList<String>(contents.favorites)), Collections.<String, Object>emptyMap()).write();
+            new PortablePackage("backup", "同步资料", contents.playlists, contents.plans, new JSONArray(new ArrayList<String>(contents.favorites)), Collections.<String, PortablePackage.Reference>emptyMap()).write();
             JSONArray normalizedInk = ScoreAnnotations.normalizeSync(contents.ink);
             // The original array is kept unless normalization actually changed it.
             if (!SyncRecords.same(normalizedInk, contents.ink)) contents.ink = normalizedInk;

@@ -308,7 +308,7 @@ final class SyncTransport {
    * Builds a TLS context whose only trust manager accepts a server when its leaf certificate is
    * currently valid and the SHA-256 digest of its encoding equals the pin bytes.
    */
-  private static SSLSocketFactory pinnedSockets(String pin) throws IOException {
+  static SSLSocketFactory pinnedSockets(String pin) throws IOException {
     try {
       byte[] expectedPin = new byte[32];
       for (int index = 0; index < expectedPin.length; index++) {

@@ -36,8 +36,9 @@ import javax.net.ssl.SSLContext;
  * [--dir target/stand-in] [--files FOLDER]}. The folder given by --dir keeps the key store
  * (server.p12, made with the JDK's keytool on first start), the sync token (token.txt) and a trust
  * store holding the certificate (trust.p12, password "stand-in") for JVMs whose code trusts the
- * platform's certificate store. Sync and team state live in memory. On start it prints the pairing
- * code (server, token and the certificate's SHA-256 pin).
+ * platform's certificate store; {@code --prepare} only writes the key and trust stores and exits.
+ * Sync and team state live in memory. On start it prints the pairing code (server, token and the
+ * certificate's SHA-256 pin).
  */
 public final class StandInServer {
     static final String PASSWORD = "stand-in";
@@ -56,13 +57,20 @@ public final class StandInServer {
         int port = 8443;
         Path dir = Paths.get("target", "stand-in");
         Path files = null;
-        for (int i = 0; i + 1 < args.length; i += 2) {
+        boolean prepare = false;
+        for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
-                case "--port": port = Integer.parseInt(args[i + 1]); break;
-                case "--dir": dir = Paths.get(args[i + 1]); break;
-                case "--files": files = Paths.get(args[i + 1]); break;
+                case "--port": port = Integer.parseInt(args[++i]); break;
+                case "--dir": dir = Paths.get(args[++i]); break;
+                case "--files": files = Paths.get(args[++i]); break;
+                case "--prepare": prepare = true; break;
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
+        }
+        if (prepare) {
+            // Lets a build write the trust store before the JVM that names it starts.
+            prepare(dir);
+            return;
         }
         StandInServer server = start(dir, files, port);
         System.out.println("Stand-in server on https://localhost:" + server.port() + " (127.0.0.1 only)");
@@ -78,14 +86,8 @@ public final class StandInServer {
     }
 
     private StandInServer(Path dir, Path files, int port) throws IOException, GeneralSecurityException {
-        Files.createDirectories(dir);
-        Path keys = dir.resolve("server.p12");
-        if (!Files.isRegularFile(keys)) generateKeys(keys);
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream input = Files.newInputStream(keys)) { store.load(input, PASSWORD.toCharArray()); }
-        X509Certificate certificate = (X509Certificate) store.getCertificate("server");
-        pin = hex(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()));
-        writeTrustStore(dir.resolve("trust.p12"), certificate);
+        KeyStore store = prepare(dir);
+        pin = hex(MessageDigest.getInstance("SHA-256").digest(store.getCertificate("server").getEncoded()));
         token = readToken(dir.resolve("token.txt"));
         teams = new TeamRoutes(token);
         this.files = files;
@@ -105,6 +107,17 @@ public final class StandInServer {
         server.createContext("/", this::handle);
         server.start();
         this.port = server.getAddress().getPort();
+    }
+
+    /** Makes the key store on first use, writes the trust store beside it and returns the key store. */
+    private static KeyStore prepare(Path dir) throws IOException, GeneralSecurityException {
+        Files.createDirectories(dir);
+        Path keys = dir.resolve("server.p12");
+        if (!Files.isRegularFile(keys)) generateKeys(keys);
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream input = Files.newInputStream(keys)) { store.load(input, PASSWORD.toCharArray()); }
+        writeTrustStore(dir.resolve("trust.p12"), (X509Certificate) store.getCertificate("server"));
+        return store;
     }
 
     public int port() { return port; }

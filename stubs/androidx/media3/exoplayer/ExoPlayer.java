@@ -72,8 +72,6 @@ public class ExoPlayer implements Player {
     private boolean handleAudioBecomingNoisy;
     private final int wakeMode;
     private final List<PlayerMessage> messages = new ArrayList<>();
-    /** Messages at or after this position of the current item are still due. */
-    private long messagesDueFromMs;
     private boolean reportedPlaying;
     private final ArrayDeque<Runnable> pendingCallbacks = new ArrayDeque<>();
     private boolean dispatching;
@@ -493,7 +491,7 @@ public class ExoPlayer implements Player {
         if (entry != null && entry.durationMs != C.TIME_UNSET) position = Math.min(position, entry.durationMs);
         basePositionMs = position;
         baseClockMs = SystemClock.uptimeMillis();
-        messagesDueFromMs = position;
+        for (PlayerMessage message : messages) message.passed = message.item == entry && message.positionMs() < position;
         pausedAtEnd = false;
     }
 
@@ -542,7 +540,7 @@ public class ExoPlayer implements Player {
         long position = getCurrentPosition();
         long due = entry.durationMs;
         for (PlayerMessage message : messages) {
-            if (message.item == entry && message.positionMs() >= messagesDueFromMs) due = Math.min(due, message.positionMs());
+            if (message.item == entry && !message.passed) due = Math.min(due, message.positionMs());
         }
         handler.postDelayed(tick, Math.max(0L, (long) Math.ceil((due - position) / parameters.speed)));
     }
@@ -553,11 +551,11 @@ public class ExoPlayer implements Player {
         begin();
         long position = basePositionMs;
         for (PlayerMessage message : new ArrayList<>(messages)) {
-            if (message.item != entry || message.positionMs() < messagesDueFromMs || message.positionMs() > position) continue;
+            if (message.item != entry || message.passed || message.positionMs() > position) continue;
+            message.passed = true;
             if (message.deleteAfterDelivery()) messages.remove(message);
             message.deliver();
         }
-        messagesDueFromMs = position + 1;
         if (position >= entry.durationMs) endOfItem(entry);
         end();
     }
@@ -592,6 +590,7 @@ public class ExoPlayer implements Player {
     void sendMessage(PlayerMessage message) {
         if (released || message.mediaItemIndex() < 0 || message.mediaItemIndex() >= playlist.size()) return;
         message.item = playlist.get(message.mediaItemIndex());
+        message.passed = message.item == current() && message.positionMs() < getCurrentPosition();
         messages.add(message);
         schedule();
     }

@@ -17,6 +17,8 @@ public final class PlayerMessage {
     private long positionMs;
     private boolean deleteAfterDelivery = true;
     Object item;
+    /** Playback is past the position in the current pass through its item. */
+    boolean passed;
     boolean sent;
     boolean canceled;
 

@@ -12,11 +12,9 @@ public interface AudioProcessor {
 
     /** Returns the output format for this input, or throws when the input can't be handled. */
     AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException;
-    boolean isActive();
     void queueInput(ByteBuffer inputBuffer);
-    void queueEndOfStream();
+    /** The processed data, once; empty when nothing is pending. */
     ByteBuffer getOutput();
-    boolean isEnded();
     void flush();
     void reset();
 

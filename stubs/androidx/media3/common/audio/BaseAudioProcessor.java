@@ -1,6 +1,6 @@
 // Stand-in for androidx.media3 (not served here): the bookkeeping shared by audio processors
-// (formats, one output buffer in native byte order, end of stream); subclasses override the on...
-// hooks and queueInput.
+// (input format, one output buffer in native byte order); subclasses override the on... hooks and
+// queueInput.
 package androidx.media3.common.audio;
 
 import java.nio.ByteBuffer;
@@ -8,22 +8,15 @@ import java.nio.ByteOrder;
 
 public abstract class BaseAudioProcessor implements AudioProcessor {
     protected AudioFormat inputAudioFormat = AudioFormat.NOT_SET;
-    protected AudioFormat outputAudioFormat = AudioFormat.NOT_SET;
     private ByteBuffer buffer = EMPTY_BUFFER;
     private ByteBuffer outputBuffer = EMPTY_BUFFER;
-    private boolean inputEnded;
 
     @Override
     public final AudioFormat configure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
         AudioFormat output = onConfigure(inputAudioFormat);
         this.inputAudioFormat = inputAudioFormat;
-        outputAudioFormat = output;
-        return isActive() ? output : AudioFormat.NOT_SET;
+        return output;
     }
-
-    @Override public boolean isActive() { return outputAudioFormat != AudioFormat.NOT_SET; }
-
-    @Override public final void queueEndOfStream() { inputEnded = true; }
 
     @Override
     public ByteBuffer getOutput() {
@@ -32,12 +25,9 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
         return output;
     }
 
-    @Override public boolean isEnded() { return inputEnded && outputBuffer == EMPTY_BUFFER; }
-
     @Override
     public final void flush() {
         outputBuffer = EMPTY_BUFFER;
-        inputEnded = false;
         onFlush();
     }
 
@@ -46,7 +36,6 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
         flush();
         buffer = EMPTY_BUFFER;
         inputAudioFormat = AudioFormat.NOT_SET;
-        outputAudioFormat = AudioFormat.NOT_SET;
         onReset();
     }
 
@@ -59,7 +48,7 @@ public abstract class BaseAudioProcessor implements AudioProcessor {
     }
 
     protected AudioFormat onConfigure(AudioFormat inputAudioFormat) throws UnhandledAudioFormatException {
-        return AudioFormat.NOT_SET;
+        return inputAudioFormat;
     }
 
     protected void onFlush() {}

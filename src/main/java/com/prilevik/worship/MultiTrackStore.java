@@ -150,9 +150,11 @@ final class MultiTrackStore {
         if (uris == null || uris.isEmpty()) throw new IOException(tr("没有选择音频文件"));
         Project before;
         File staged;
+        long stored = 0;
         synchronized (LOCK) {
             before = existing(projectId);
             if (before.tracks.size() + uris.size() > MAX_TRACKS) throw new IOException(tr("每个工程最多8个声部"));
+            for (Track track : before.tracks) stored += new File(new File(root(context), before.id), track.id + AUDIO).length();
             staged = beginStage(context, "import-");
         }
         try {
@@ -163,6 +165,7 @@ final class MultiTrackStore {
                 String trackId = UUID.randomUUID().toString();
                 File audio = new File(staged, trackId + AUDIO);
                 bytes += copy(uri, audio, stop);
+                if (stored + bytes > MAX_PROJECT_BYTES) throw new IOException(tr("工程音频合计不能超过500MiB"));
                 long duration = duration(audio);
                 if (duration <= 0) throw new IOException(tr("无法播放音频：") + LocalSongs.displayName(context, uri));
                 String name = partName(LocalSongs.displayName(context, uri));

@@ -14,9 +14,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
-import android.system.ErrnoException;
-import android.system.Os;
-import android.system.OsConstants;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,8 +28,6 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -46,34 +41,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /** J40 multitrack practice through MultiTrackScreen as MainActivity opens it, and J51/J52 with a project. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, // until PraiseVoiceApplication compiles
-        shadows = MultiTrackStoreTest.ShadowFiles.class)
+@Config(application = android.app.Application.class) // until PraiseVoiceApplication compiles
 public class MultiTrackStoreTest {
-    /**
-     * The host's rename(2) and link(2), which Robolectric leaves as silent no-ops (LocalSongs and
-     * FullBackup call them too). Static, so no shadow instance outlives the sandbox's Libcore.os.
-     */
-    @Implements(Os.class)
-    public static class ShadowFiles {
-        @Implementation protected static void rename(String from, String to) throws ErrnoException {
-            try { Files.move(Paths.get(from), Paths.get(to), StandardCopyOption.ATOMIC_MOVE); }
-            catch (IOException error) { throw new ErrnoException("rename", OsConstants.EIO); }
-        }
-
-        @Implementation protected static void link(String from, String to) throws ErrnoException {
-            try { Files.createLink(Paths.get(to), Paths.get(from)); }
-            catch (IOException error) { throw new ErrnoException("link", OsConstants.EIO); }
-        }
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** The media shadow knows a part by its bytes, read from the descriptor the app hands it (left open: the app closes it). */

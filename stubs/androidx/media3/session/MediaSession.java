@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public class MediaSession {
   final Context context;
@@ -40,29 +41,34 @@ public class MediaSession {
     }
 
     @Override public void onMediaItemTransition(MediaItem item, int reason) {
-      for (MediaController c : connected()) for (Player.Listener l : c.listeners()) l.onMediaItemTransition(item, reason);
+      each(listener -> listener.onMediaItemTransition(item, reason));
     }
 
     @Override public void onTimelineChanged(Timeline timeline, int reason) {
-      for (MediaController c : connected()) for (Player.Listener l : c.listeners()) l.onTimelineChanged(timeline, reason);
+      each(listener -> listener.onTimelineChanged(timeline, reason));
     }
 
     @Override public void onPositionDiscontinuity(Player.PositionInfo oldPosition,
         Player.PositionInfo newPosition, int reason) {
-      for (MediaController c : connected()) for (Player.Listener l : c.listeners())
-        l.onPositionDiscontinuity(oldPosition, newPosition, reason);
+      each(listener -> listener.onPositionDiscontinuity(oldPosition, newPosition, reason));
     }
 
     @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
-      for (MediaController c : connected()) for (Player.Listener l : c.listeners()) l.onPlayWhenReadyChanged(playWhenReady, reason);
+      each(listener -> listener.onPlayWhenReadyChanged(playWhenReady, reason));
     }
 
     @Override public void onPlaybackStateChanged(int state) {
-      for (MediaController c : connected()) for (Player.Listener l : c.listeners()) l.onPlaybackStateChanged(state);
+      each(listener -> listener.onPlaybackStateChanged(state));
     }
 
     @Override public void onPlayerError(PlaybackException error) {
-      for (MediaController c : connected()) for (Player.Listener l : c.listeners()) l.onPlayerError(error);
+      each(listener -> listener.onPlayerError(error));
+    }
+
+    private void each(Consumer<Player.Listener> callback) {
+      for (MediaController controller : connected()) {
+        for (Player.Listener listener : controller.listeners()) callback.accept(listener);
+      }
     }
   };
 

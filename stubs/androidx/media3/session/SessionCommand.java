@@ -15,18 +15,15 @@ public final class SessionCommand {
 
   final int commandCode;
   final String customAction;
-  final Bundle customExtras;
 
   public SessionCommand(String action, Bundle extras) {
     commandCode = CUSTOM;
     customAction = action;
-    customExtras = extras;
   }
 
   SessionCommand(int commandCode) {
     this.commandCode = commandCode;
     customAction = "";
-    customExtras = Bundle.EMPTY;
   }
 
   /** Commands are the same when their code and, for custom ones, their action match. */

@@ -16,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The bundled assets, read through the stores in the order MainActivity.onCreate builds them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until PraiseVoiceApplication compiles
 public class BundledDataTest {
     private Catalog catalog;
     private DownloadedSongs downloads;

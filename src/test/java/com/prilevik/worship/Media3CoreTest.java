@@ -20,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The app's classes over the media3 stand-in: the leveler in the PCM chain and queue items in Bundles. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until PraiseVoiceApplication compiles
 public class Media3CoreTest {
     /** Stereo 16-bit PCM at a constant level, in native byte order as the audio sink hands it over. */
     private static ByteBuffer pcm(short level, int frames) {

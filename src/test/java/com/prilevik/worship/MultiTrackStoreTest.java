@@ -40,14 +40,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /** J40 multitrack practice through MultiTrackScreen as MainActivity opens it, and J51/J52 with a project. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until PraiseVoiceApplication compiles
 public class MultiTrackStoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The resources that R.java names exist under R.java's numbers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until PraiseVoiceApplication compiles
 public class ResourcesTest {
     @Test
     public void resourcesKeepTheNumbersOfRJava() {

@@ -24,12 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The songbook browser, opening entries and binding audio to entries, on the bundled songbooks.json. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until PraiseVoiceApplication compiles
 public class SongbookLibraryTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

@@ -27,13 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import standin.server.StandInServer;
 
 /** Sync, offline downloads and catalogue feeds through the server stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until PraiseVoiceApplication compiles
 public class SyncServerTest {
     static final File FILES = new File("target/stand-in-files");
 
@@ -152,6 +150,7 @@ public class SyncServerTest {
         assertTrue(item.scoreReady);
         assertArrayEquals(score, Files.readAllBytes(downloads.scoreFile(track.id).toPath()));
         assertTrue(downloads.isDownloaded(track.id));
+        downloads.delete(java.util.Collections.singletonList(track.id)); // the instance outlives this test
     }
 
     @Test

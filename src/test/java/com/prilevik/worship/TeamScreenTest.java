@@ -22,12 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Team collaboration (TeamScreen over TeamTransport) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until PraiseVoiceApplication compiles
 public class TeamScreenTest {
     /** A device's team screen, made with the arguments MainActivity.showTeam passes. */
     private static TeamScreen open(String device, String pairing, String localPlan) {

@@ -142,15 +142,18 @@ public class SyncServerTest {
                 .filter(item -> item.id.equals(track.id)).findFirst().get();
 
         downloads.enqueue(track, null);
-        await(() -> job.get().state != DownloadedSongs.State.DOWNLOADING
-                && job.get().state != DownloadedSongs.State.QUEUED);
+        try {
+            await(() -> job.get().state != DownloadedSongs.State.DOWNLOADING
+                    && job.get().state != DownloadedSongs.State.QUEUED);
 
-        DownloadedSongs.Item item = job.get();
-        assertEquals(item.message, DownloadedSongs.State.READY, item.state);
-        assertTrue(item.scoreReady);
-        assertArrayEquals(score, Files.readAllBytes(downloads.scoreFile(track.id).toPath()));
-        assertTrue(downloads.isDownloaded(track.id));
-        downloads.delete(java.util.Collections.singletonList(track.id)); // the instance outlives this test
+            DownloadedSongs.Item item = job.get();
+            assertEquals(item.message, DownloadedSongs.State.READY, item.state);
+            assertTrue(item.scoreReady);
+            assertArrayEquals(score, Files.readAllBytes(downloads.scoreFile(track.id).toPath()));
+            assertTrue(downloads.isDownloaded(track.id));
+        } finally {
+            downloads.delete(java.util.Collections.singletonList(track.id)); // the instance outlives this test
+        }
     }
 
     @Test

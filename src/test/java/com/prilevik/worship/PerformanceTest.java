@@ -1,0 +1,235 @@
+package com.prilevik.worship;
+
+import static com.prilevik.worship.AppHarness.click;
+import static com.prilevik.worship.AppHarness.find;
+import static com.prilevik.worship.AppHarness.idle;
+import static com.prilevik.worship.AppHarness.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfRenderer;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/** J29–J34 and J9: lyrics, rehearsal, score ink, projection and lyric timing, from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PerformanceTest.PdfShadow.class, PerformanceTest.PdfPageShadow.class})
+public class PerformanceTest {
+    @Test
+    public void lyricsPanelFollowsPlayback() {
+        MainActivity activity = playFeatured();
+        click(activity, "歌词");
+        assertNotNull(find(activity, v -> "赞美之声诗班".equals(text(v))));
+        TextView first = line(activity, "奇异恩典 临到我身");
+        TextView second = line(activity, "昔日迷失 今被寻回");
+        // The featured song plays; at 16 s the second timed line is the one highlighted.
+        idle(17_000);
+        assertTrue(second.isSelected());
+        assertEquals(0xFFDEC18F, second.getCurrentTextColor());
+        assertEquals(false, first.isSelected());
+    }
+
+    @Test
+    public void rehearsalShowsLargeLyricsAndScorePages() {
+        MainActivity activity = playLocalSong();
+        click(activity, "排练模式");
+        assertNotNull(find(activity, v -> "退出排练".equals(text(v))));
+        // Large lyrics follow playback: at 13 s the second timed line is lit.
+        TextView large = line(activity, "称颂你的圣名");
+        assertEquals(36, large.getTextSize() / activity.getResources().getDisplayMetrics().scaledDensity, 0.5);
+        idle(13_000);
+        assertTrue(large.isSelected());
+        click(activity, "歌谱");
+        waitFor(() -> find(activity, v -> "1 / 2".equals(text(v))) != null);
+        click(activity, "下一页");
+        waitFor(() -> find(activity, v -> "2 / 2".equals(text(v))) != null);
+        ScoreInkView page = (ScoreInkView) find(activity, v -> v instanceof ScoreInkView);
+        assertTrue(page.hasPage());
+    }
+
+    @Test
+    public void inkStrokesOnScoreAreStoredAndUndone() throws IOException {
+        MainActivity activity = playLocalSong();
+        click(activity, "排练模式");
+        click(activity, "歌谱");
+        waitFor(() -> find(activity, v -> "1 / 2".equals(text(v))) != null);
+        click(activity, "切换歌谱标注模式");
+        ScoreInkView ink = (ScoreInkView) find(activity, v -> v instanceof ScoreInkView);
+        float x = ink.getWidth() / 2f, y = ink.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        ink.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ink.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + 30, y + 10, 0));
+        ink.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x + 60, y + 20, 0));
+        idle();
+        List<ScoreAnnotations.Stroke> stored = storedStrokes(activity);
+        assertEquals(1, stored.size());
+        assertEquals(ScoreAnnotations.COLORS[0], stored.get(0).color);
+        assertEquals(6, stored.get(0).points.length);
+        click(activity, "撤销歌谱标注");
+        assertEquals(0, storedStrokes(activity).size());
+        click(activity, "重做歌谱标注");
+        assertEquals(1, storedStrokes(activity).size());
+    }
+
+    private static List<ScoreAnnotations.Stroke> storedStrokes(MainActivity activity) throws IOException {
+        String hash = ReflectionHelpers.getField(find(activity, v -> v instanceof ScoreInkView), "documentHash");
+        return ScoreAnnotations.page(activity, hash, 0);
+    }
+
+    /** The hero plays the featured song (奇异恩典, amazing-grace-zh) and opens the player. */
+    private static MainActivity playFeatured() {
+        MainActivity activity = AppHarness.launch();
+        find(activity, v -> AppHarness.description(v).startsWith("播放精选 ")).performClick();
+        idle();
+        return activity;
+    }
+
+    /**
+     * Imports a local song (audio, timed LRC lyrics, a two-page PDF score) as the picker would hand
+     * it over, then launches the app and plays it from search.
+     */
+    private static MainActivity playLocalSong() {
+        Application app = RuntimeEnvironment.getApplication();
+        // Picked audio is read through a file descriptor: every descriptor reads as 200 s of sound.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "picked-audio");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("picked-audio"),
+                MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("picked-audio"),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "200000");
+        String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+                + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\n"
+                + "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\n"
+                + "trailer<</Root 1 0 R>>\n%%EOF\n";
+        Uri audio = picked("song.mp3", "ID3 audio"), lyrics = picked("song.lrc",
+                "[00:05.00]主啊我要赞美你\n[00:12.00]称颂你的圣名\n[00:20.00]直到永远"), score = picked("song.pdf", pdf);
+        AtomicReference<Track> imported = new AtomicReference<>();
+        new LocalSongs(app).importSong("赞美你", "练唱者", audio, null, lyrics, score, (track, message) -> {
+            assertNotNull(message, track);
+            imported.set(track);
+        });
+        waitFor(() -> imported.get() != null);
+        AppHarness.duration(imported.get().audioUrl, 200_000);
+        MainActivity activity = AppHarness.launch();
+        click(activity, "搜索");
+        EditText query = (EditText) find(activity, v -> v instanceof EditText);
+        query.setText("赞美你");
+        idle();
+        click(activity, "赞美你");
+        click(activity, "赞美你"); // the mini player opens the player
+        return activity;
+    }
+
+    private static Uri picked(String name, String content) {
+        Uri uri = Uri.parse("content://performance.test/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+        return uri;
+    }
+
+    /** Lets background work (imports, score renders) finish and post back to the main thread. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static TextView line(MainActivity activity, String text) {
+        View view = find(activity, v -> text.equals(text(v)));
+        assertNotNull(text, view);
+        return (TextView) view;
+    }
+
+    /** Host stand-in for Android's PDF renderer, which Robolectric lacks: pages and sizes come from the PDF's page objects. */
+    @Implements(PdfRenderer.class)
+    public static class PdfShadow {
+        private final List<int[]> sizes = new ArrayList<>();
+        private ParcelFileDescriptor input;
+        @org.robolectric.annotation.RealObject private PdfRenderer real;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+            this.input = input;
+            byte[] data = new FileInputStream(input.getFileDescriptor()).readAllBytes();
+            Matcher page = Pattern.compile("/Type/Page/[^>]*/MediaBox\\[0 0 (\\d+) (\\d+)\\]")
+                    .matcher(new String(data, StandardCharsets.ISO_8859_1));
+            while (page.find()) sizes.add(new int[] {Integer.parseInt(page.group(1)), Integer.parseInt(page.group(2))});
+            if (sizes.isEmpty()) throw new IOException("not a PDF");
+        }
+
+        @Implementation
+        protected int getPageCount() { return sizes.size(); }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+                    ClassParameter.from(PdfRenderer.class, real), ClassParameter.from(int.class, index));
+        }
+
+        /** Like the real renderer, closing it closes the document's descriptor. */
+        @Implementation
+        protected void close() throws IOException { input.close(); }
+    }
+
+    @Implements(PdfRenderer.Page.class)
+    public static class PdfPageShadow {
+        private int[] size;
+
+        @Implementation
+        protected void __constructor__(PdfRenderer renderer, int index) {
+            size = ((PdfShadow) Shadow.extract(renderer)).sizes.get(index);
+        }
+
+        @Implementation
+        protected int getWidth() { return size[0]; }
+
+        @Implementation
+        protected int getHeight() { return size[1]; }
+
+        /** The page has no marks to draw: the white bitmap stands as rendered. */
+        @Implementation
+        protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {}
+
+        @Implementation
+        protected void close() {}
+    }
+}

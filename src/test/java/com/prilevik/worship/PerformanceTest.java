@@ -5,12 +5,17 @@ import static com.prilevik.worship.AppHarness.find;
 import static com.prilevik.worship.AppHarness.idle;
 import static com.prilevik.worship.AppHarness.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Presentation;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
@@ -27,6 +32,11 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +45,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +54,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -106,6 +120,103 @@ public class PerformanceTest {
         assertEquals(0, storedStrokes(activity).size());
         click(activity, "重做歌谱标注");
         assertEquals(1, storedStrokes(activity).size());
+    }
+
+    @Test
+    public void projectionOperatorFeedsExternalDisplay() {
+        MainActivity activity = playFeatured();
+        int id = ShadowDisplayManager.addDisplay("w960dp-h540dp", 2 /* Display.TYPE_EXTERNAL */);
+        DisplayManager displays = activity.getSystemService(DisplayManager.class);
+        shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+        click(activity, "歌词投影");
+        assertNotNull(find(activity, v -> "1 / 3".equals(text(v))));
+        click(activity, "选择外接屏幕");
+        Presentation audience = (Presentation) ShadowDialog.getLatestDialog();
+        assertTrue(audience.isShowing());
+        assertEquals(id, audience.getDisplay().getDisplayId());
+        TextView shown = (TextView) find(audience.getWindow().getDecorView(), v -> v instanceof TextView);
+        assertEquals("奇异恩典 临到我身", text(shown));
+        click(activity, "下一句");
+        assertEquals("昔日迷失 今被寻回", text(shown));
+        click(activity, "黑屏");
+        assertEquals("", text(shown));
+        assertNotNull(find(activity, v -> "2 / 3 · 黑屏".equals(text(v))));
+        click(activity, "退出投影");
+        assertFalse(audience.isShowing());
+    }
+
+    @Test
+    public void browserProjectionServesTheOperatorsLine() throws Exception {
+        MainActivity activity = playFeatured();
+        click(activity, "歌词投影");
+        // The host has no Wi-Fi or Ethernet: the operator is told so and may try again.
+        click(activity, "开启浏览器投影");
+        waitFor(() -> find(activity, v -> text(v).startsWith("尚未连接可投影的局域网")) != null);
+        // A LAN server (here on loopback) handed to the operator as its start would.
+        ProjectionServer server = new ProjectionServer((Inet4Address) InetAddress.getByName("127.0.0.1"), 8);
+        LyricProjection projection = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(activity, "playerScreen"), "projection");
+        ReflectionHelpers.callInstanceMethod(projection, "finishStart",
+                ClassParameter.from(int.class, ReflectionHelpers.getField(projection, "requestId")),
+                ClassParameter.from(ProjectionServer.class, server));
+        assertNotNull(find(activity, v -> server.url().equals(text(v))));
+        assertEquals("奇异恩典 临到我身", new JSONObject(fetch(server.url() + "state")).getString("line"));
+        click(activity, "下一句");
+        assertEquals("昔日迷失 今被寻回", new JSONObject(fetch(server.url() + "state")).getString("line"));
+        click(activity, "停止浏览器投影");
+        assertFalse(server.isActive());
+    }
+
+    @Test
+    public void projectionServerPageStateAndRefusals() throws Exception {
+        try (ProjectionServer server = new ProjectionServer((Inet4Address) InetAddress.getByName("127.0.0.1"), 8)) {
+            assertTrue(server.url().startsWith("http://127.0.0.1:"));
+            String page = fetch(server.url());
+            assertTrue(page.contains("<title>赞美之声 · 歌词投影</title>"));
+            assertTrue(page.contains("r.open('GET','state',true)"));
+            server.setLine("<b>哈利路亚</b>");
+            assertEquals("<b>哈利路亚</b>", new JSONObject(fetch(server.url() + "state")).getString("line"));
+            // Without the random path segment nothing is served.
+            HttpURLConnection other = (HttpURLConnection) new URL(server.url().replaceFirst("/[^/]+/$", "/state")).openConnection();
+            assertEquals(404, other.getResponseCode());
+            // A peer outside the prefix is refused.
+            assertFalse(server.isSameNetwork(InetAddress.getByName("192.0.2.9")));
+            server.close();
+            assertFalse(server.isActive());
+        }
+    }
+
+    @Test
+    public void lyricTimingIsCalibratedAndSaved() {
+        MainActivity activity = playLocalSong();
+        click(activity, "歌词");
+        click(activity, "校准歌词时间");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        View panel = dialog.getWindow().getDecorView();
+        View mark = find(panel, v -> "标记这一行".equals(AppHarness.description(v)));
+        idle(6_000);
+        mark.performClick();
+        // A mark earlier than the one before is refused.
+        find(panel, v -> "回到开头".equals(AppHarness.description(v))).performClick();
+        mark.performClick();
+        assertNotNull(find(panel, v -> "当前进度早于上一行，请继续播放或撤销上一行".equals(text(v))));
+        idle(12_000);
+        mark.performClick();
+        idle(6_000);
+        mark.performClick();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !dialog.isShowing());
+        Application app = RuntimeEnvironment.getApplication();
+        List<PracticeResources.Line> saved = new LocalSongs(app).practice(new LocalSongs(app).tracks().get(0).id).lines;
+        assertEquals("称颂你的圣名", saved.get(1).text);
+        long[] expected = {6_000, 12_000, 18_000};
+        for (int i = 0; i < 3; i++) assertEquals(expected[i], saved.get(i).startMs, 500);
+    }
+
+    private static String fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
     }
 
     private static List<ScoreAnnotations.Stroke> storedStrokes(MainActivity activity) throws IOException {

@@ -10,29 +10,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.AlertDialog;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.util.function.BooleanSupplier;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** J35–J38: recorder, metronome, count-in and rhythm settings, pedal page turns, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PracticeToolsTest.Speaker.class)
+@Config(shadows = {PracticeToolsTest.Speaker.class, PracticeToolsTest.Microphone.class})
 public class PracticeToolsTest {
     @Test
     public void metronomeBeatsAtTheSetTempo() {
@@ -80,6 +89,52 @@ public class PracticeToolsTest {
         assertNotNull(find(activity, v -> "暂停".equals(AppHarness.description(v))));
     }
 
+    @Test
+    public void recorderRecordsListsPlaysComparesAndDeletesTakes() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_000, 0));
+        MainActivity activity = playFeatured();
+        click(activity, "练唱录音");
+        View recorder = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        press(recorder, "开始录音");
+        assertNotNull(find(recorder, v -> text(v).startsWith("麦克风录音中 · ")));
+        play(3_000);
+        press(recorder, "停止并保存录音");
+        List<PracticeRecordings.Take> takes = PracticeRecordings.forSong(activity, "amazing-grace-zh");
+        assertEquals(1, takes.size());
+        PracticeRecordings.Take take = takes.get(0);
+        assertTrue(take.file.length() > 0);
+        assertEquals(3_000, take.durationMs, 300);
+        assertNotNull(find(recorder, v -> "录音已保存，可以回听或再录一个版本".equals(text(v))));
+
+        takeOption(recorder, 0);
+        assertNotNull(find(recorder, v -> "正在回听录音".equals(text(v))));
+        takeOption(recorder, 1);
+        play(300);
+        assertNotNull(find(recorder, v -> "正在对照伴奏回听".equals(text(v))));
+        assertNotNull(find(activity, v -> "暂停".equals(AppHarness.description(v))));
+        takeOption(recorder, 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(PracticeRecordings.forSong(activity, "amazing-grace-zh").isEmpty());
+        assertFalse(take.file.exists());
+        assertNotNull(find(recorder, v -> "还没有练唱录音".equals(text(v))));
+    }
+
+    private static void press(View window, String description) {
+        View view = find(window, v -> description.equals(AppHarness.description(v)));
+        assertNotNull(description, view);
+        view.performClick();
+        idle();
+    }
+
+    private static void takeOption(View recorder, int item) {
+        find(recorder, v -> text(v).startsWith("版本 1 · ")).performClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+    }
+
     private static MainActivity playFeatured() {
         MainActivity activity = AppHarness.launch();
         find(activity, v -> AppHarness.description(v).startsWith("播放精选 ")).performClick();
@@ -92,6 +147,21 @@ public class PracticeToolsTest {
         for (long t = 0; t < ms; t += 20) {
             try { Thread.sleep(3); } catch (InterruptedException e) { throw new AssertionError(e); }
             idle(20);
+        }
+    }
+
+    /** Host stand-in for the microphone: a stopped recording leaves the captured audio in its output file. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Override
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write("ftypM4A captured voice".getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -14,9 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -119,6 +122,33 @@ public class PracticeToolsTest {
         assertTrue(PracticeRecordings.forSong(activity, "amazing-grace-zh").isEmpty());
         assertFalse(take.file.exists());
         assertNotNull(find(recorder, v -> "还没有练唱录音".equals(text(v))));
+    }
+
+    @Test
+    public void pedalKeysTurnTheProjectedLyrics() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> controller = AppHarness.launch(
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        MainActivity activity = controller.get();
+        click(activity, "我的");
+        click(activity, "曲目与练习工具");
+        click(activity, "脚踏与翻页按键");
+        AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+        find(settings.getWindow().getDecorView(), v -> "启用蓝牙脚踏／键盘翻谱".equals(text(v))).performClick();
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(PedalSettings.enabled(activity));
+        activity.onBackPressed();
+        click(activity, "发现");
+        find(activity, v -> AppHarness.description(v).startsWith("播放精选 ")).performClick();
+        idle();
+        click(activity, "歌词投影");
+        // With no dialog left, the host gives the activity's window the focus (key events go there).
+        controller.windowFocusChanged(true);
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN)));
+        assertNotNull(find(activity, v -> "2 / 3".equals(text(v))));
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP)));
+        assertNotNull(find(activity, v -> "1 / 3".equals(text(v))));
     }
 
     private static void press(View window, String description) {

@@ -77,7 +77,7 @@ public class PerformanceTest {
         idle(17_000);
         assertTrue(second.isSelected());
         assertEquals(0xFFDEC18F, second.getCurrentTextColor());
-        assertEquals(false, first.isSelected());
+        assertFalse(first.isSelected());
     }
 
     @Test

@@ -196,7 +196,7 @@ public class ContentTest {
         assertEquals("无法打开此文件，请选择赞美之声备份或分享文件", ShadowToast.getTextOfLatestToast());
         restore(activity, "restore.json", written.toByteArray());
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(store.getString("personal_playlists_v1", "").contains("晨祷"));
+        awaitTrue(() -> store.getString("personal_playlists_v1", "").contains("晨祷"));
         assertTrue(store.getStringSet("favorites", null).contains("amazing-grace-zh"));
     }
 
@@ -263,7 +263,9 @@ public class ContentTest {
         ShadowAlertDialog.reset();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(uri));
-        awaitTrue(() -> ShadowToast.getLatestToast() != null || dialog() != null && dialog().getButton(AlertDialog.BUTTON_POSITIVE) != null);
+        // The worker answers with a toast or the import's confirmation (the menu may still be the latest dialog).
+        awaitTrue(() -> ShadowToast.getLatestToast() != null
+                || dialog() != null && String.valueOf(shadowOf(dialog()).getTitle()).startsWith("导入「"));
     }
 
     /** Answers the form's picker for this slot with a content Uri the test serves. */

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** A car browsing PlaybackService's library, and the home-screen widget driving playback. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,16 +128,21 @@ public class CarWidgetTest {
         return view instanceof TextView ? ((TextView) view).getText().toString() : AppHarness.description(view);
     }
 
+    /** The launcher binds a widget of this provider, as the host does on placing it. */
+    private ShadowAppWidgetManager placeWidget(int widget) {
+        ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
+        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
+        provider.provider = WorshipWidgetProvider.component(app);
+        launcher.addBoundWidget(widget, provider);
+        return launcher;
+    }
+
     @Test
     public void widgetPlaysItsQuickQueueGoesBackAndPausesAndShowsTheState() throws Exception {
         AppHarness.bindService();
         String evening = playlist("晚祷", "silent-night-zh", "shepherd-psalm-zh");
-        ShadowAppWidgetManager launcher = shadowOf(AppWidgetManager.getInstance(app));
-        // The launcher binds a widget of this provider, as the host does on placing it.
-        AppWidgetProviderInfo provider = new AppWidgetProviderInfo();
-        provider.provider = WorshipWidgetProvider.component(app);
+        ShadowAppWidgetManager launcher = placeWidget(9);
         int widget = 9;
-        launcher.addBoundWidget(widget, provider);
         WorshipWidgetProvider.setQueue(app, widget, WorshipWidgetProvider.PLAYLIST + evening);
         assertEquals("▶  晚祷", shown(launcher.getViewFor(widget), R.id.widget_queue));
 
@@ -154,5 +160,23 @@ public class CarWidgetTest {
         shown = tap(launcher, widget, R.id.widget_play);
         assertEquals("播放或恢复赞美诗", shown(shown, R.id.widget_play));
         assertEquals("平安夜", shown(shown, R.id.widget_title));
+    }
+
+    @Test
+    public void aQuickQueueWhosePlaylistWasDeletedSaysSoAndPlaysNothing() throws Exception {
+        AppHarness.bindService();
+        String gone = playlist("旧歌单", "crown-him");
+        ShadowAppWidgetManager launcher = placeWidget(11);
+        WorshipWidgetProvider.setQueue(app, 11, WorshipWidgetProvider.PLAYLIST + gone);
+        MyPlaylists playlists = new MyPlaylists(worship());
+        playlists.delete(playlists.find(gone));
+        AppHarness.idle();
+        assertEquals("▶  歌单已移除", shown(launcher.getViewFor(11), R.id.widget_queue));
+
+        launcher.getViewFor(11).findViewById(R.id.widget_queue).performClick();
+        SyncServerTest.await(() -> "歌单已移除，请重新选择快捷歌单".equals(ShadowToast.getTextOfLatestToast()));
+        AppHarness.idle(1_000);
+        assertEquals("", app.getSharedPreferences(PlaybackService.PREFERENCES, Context.MODE_PRIVATE)
+                .getString("current", ""));
     }
 }

@@ -3,10 +3,15 @@ package com.prilevik.worship;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +43,25 @@ final class AppHarness {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
                 service.onBind(new Intent(app, PlaybackService.class)));
         return service;
+    }
+
+    /** Another installed app (a car), trusted when it holds MEDIA_CONTENT_CONTROL: its context for a controller. */
+    static Context outsideApp(String packageName, int uid, boolean trusted) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        if (trusted) {
+            info.requestedPermissions = new String[] {Manifest.permission.MEDIA_CONTENT_CONTROL};
+            info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        }
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return new ContextWrapper(app) {
+            @Override public String getPackageName() { return packageName; }
+            @Override public ApplicationInfo getApplicationInfo() { return info.applicationInfo; }
+        };
     }
 
     static void duration(String uri, long ms) {

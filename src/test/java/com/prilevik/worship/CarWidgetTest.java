@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -54,18 +50,7 @@ public class CarWidgetTest {
 
     /** A trusted car's browser (another package holding MEDIA_CONTENT_CONTROL). */
     private MediaBrowser car(MediaBrowser.Listener listener) throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.car";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.uid = 10_777;
-        info.requestedPermissions = new String[] {Manifest.permission.MEDIA_CONTENT_CONTROL};
-        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        shadowOf(app.getPackageManager()).installPackage(info);
-        Context car = new ContextWrapper(app) {
-            @Override public String getPackageName() { return info.packageName; }
-            @Override public ApplicationInfo getApplicationInfo() { return info.applicationInfo; }
-        };
+        Context car = AppHarness.outsideApp("com.example.car", 10_777, true);
         ListenableFuture<MediaBrowser> browser = new MediaBrowser.Builder(car, new SessionToken(car,
                 new ComponentName(app, PlaybackService.class))).setListener(listener).buildAsync();
         AppHarness.idle();

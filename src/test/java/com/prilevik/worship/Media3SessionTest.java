@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -125,20 +121,7 @@ public class Media3SessionTest {
 
     /** A car's browser: another package and uid, trusted when it holds MEDIA_CONTENT_CONTROL. */
     private ListenableFuture<MediaBrowser> car(String packageName, int uid, boolean trusted) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.uid = uid;
-        if (trusted) {
-            info.requestedPermissions = new String[] {Manifest.permission.MEDIA_CONTENT_CONTROL};
-            info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        }
-        shadowOf(app.getPackageManager()).installPackage(info);
-        Context car = new ContextWrapper(app) {
-            @Override public String getPackageName() { return packageName; }
-            @Override public ApplicationInfo getApplicationInfo() { return info.applicationInfo; }
-        };
+        Context car = AppHarness.outsideApp(packageName, uid, trusted);
         ListenableFuture<MediaBrowser> browser = new MediaBrowser.Builder(car,
                 new SessionToken(car, new ComponentName(app, PlaybackService.class))).buildAsync();
         idle(100);

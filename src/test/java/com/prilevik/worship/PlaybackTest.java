@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
@@ -375,18 +371,7 @@ public class PlaybackTest {
     public void outsideControllerGetsLimitedCommandsAndResumes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHarness.bindService();
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.car";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.uid = 10_777;
-        info.requestedPermissions = new String[] {Manifest.permission.MEDIA_CONTENT_CONTROL};
-        info.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        shadowOf(app.getPackageManager()).installPackage(info);
-        Context car = new ContextWrapper(app) {
-            @Override public String getPackageName() { return info.packageName; }
-            @Override public ApplicationInfo getApplicationInfo() { return info.applicationInfo; }
-        };
+        Context car = AppHarness.outsideApp("com.example.car", 10_777, true);
         ListenableFuture<MediaController> future = new MediaController.Builder(car,
                 new SessionToken(car, new ComponentName(app, PlaybackService.class))).buildAsync();
         AppHarness.idle();

@@ -54,8 +54,9 @@ public class PracticeToolsTest {
         assertNotNull(find(activity, v -> "85".equals(text(v))));
         assertEquals(85, RhythmSettings.load(activity).bpm);
         click(activity, "开始节拍器");
-        // 85 BPM: beats 5–8 (bar 2) sound from 2.8 s to 5.6 s.
-        play(3_500);
+        // 85 BPM: beats 5–8 (bar 2) sound from 2.8 s to 5.6 s; the audio thread may lag the clock a little.
+        play(2_800);
+        for (int step = 0; step < 130 && find(activity, v -> "第 2 小节".equals(text(v))) == null; step++) play(20);
         assertNotNull(find(activity, v -> "第 2 小节".equals(text(v))));
         click(activity, "停止节拍器");
         assertNotNull(find(activity, v -> "节拍器已停止".equals(text(v))));

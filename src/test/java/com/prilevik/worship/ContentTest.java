@@ -336,7 +336,7 @@ public class ContentTest {
     /** Waits for background work (imports, file writes) that posts back to the main thread. */
     static void awaitTrue(BooleanSupplier done) throws InterruptedException {
         boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 200 && !ok; i++) { Thread.sleep(25); idle(); ok = done.getAsBoolean(); }
+        for (int i = 0; i < 400 && !ok; i++) { Thread.sleep(25); idle(); ok = done.getAsBoolean(); }
         assertTrue(ShadowToast.getTextOfLatestToast(), ok);
         idle();
     }

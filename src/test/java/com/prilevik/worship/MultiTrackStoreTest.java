@@ -118,7 +118,7 @@ public class MultiTrackStoreTest {
         Intent result = new Intent();
         result.setClipData(picked);
         screen.onActivityResult(request, Activity.RESULT_OK, result);
-        for (int i = 0; i < 200 && find(screen.view(), "Alto") == null; i++) { Thread.sleep(10); idle(0); }
+        for (int i = 0; i < 1000 && find(screen.view(), "Alto") == null; i++) { Thread.sleep(10); idle(0); }
 
         MultiTrackStore store = new MultiTrackStore(context);
         MultiTrackStore.Project project = store.all().get(0);

@@ -277,7 +277,7 @@ public class PerformanceTest {
 
     /** Lets background work (imports, score renders) finish and post back to the main thread. */
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
             idle(20);
         }

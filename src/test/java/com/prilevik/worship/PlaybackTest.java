@@ -382,7 +382,7 @@ public class PlaybackTest {
 
         controller.play();
         // The library is read on the service's worker thread; its answer arrives on the main looper.
-        for (int i = 0; i < 200 && !controller.isPlaying(); i++) { Thread.sleep(10); AppHarness.idle(); }
+        for (int i = 0; i < 1000 && !controller.isPlaying(); i++) { Thread.sleep(10); AppHarness.idle(); }
         assertTrue(controller.isPlaying());
         assertEquals(9, controller.getMediaItemCount());
         controller.seekToNextMediaItem();

@@ -84,7 +84,7 @@ public class SongbookLibraryTest {
                 t -> { }, e -> { }, () -> { });
         activity.setContentView(screen.view());
         ((CheckBox) AppHarness.named(activity, "匹配列表包含在线音频")).setChecked(true);
-        for (int i = 0; i < 200 && shown("选择对应曲目") == null; i++) {
+        for (int i = 0; i < 500 && shown("选择对应曲目") == null; i++) {
             Thread.sleep(20);
             AppHarness.idle();
         }

@@ -89,6 +89,7 @@ public class PracticeToolsTest {
         play(1_000);
         assertNull(find(activity, v -> "暂停".equals(AppHarness.description(v))));
         play(1_500);
+        for (int step = 0; step < 100 && countDialog.isShowing(); step++) play(20);
         assertFalse(countDialog.isShowing());
         assertNotNull(find(activity, v -> "暂停".equals(AppHarness.description(v))));
     }

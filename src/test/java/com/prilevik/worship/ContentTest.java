@@ -75,7 +75,8 @@ public class ContentTest {
         Track song = stored.tracks().get(0);
         assertEquals("主祷文 本地导入", song.title + " " + song.artist);
         assertEquals(5_500, stored.practice(song.id).lines.get(1).startMs);
-        named(activity, "主祷文"); // the import opens the local songs in Search
+        // The import then opens the local songs in Search.
+        awaitTrue(() -> find(activity, v -> "主祷文".equals(text(v))) != null);
 
         // J42: from the song's options — new title, a backing track, lyrics removed.
         click(activity, "歌曲选项 主祷文");

@@ -143,8 +143,10 @@ public class SyncServerTest {
 
         downloads.enqueue(track, null);
         try {
-            await(() -> job.get().state != DownloadedSongs.State.DOWNLOADING
-                    && job.get().state != DownloadedSongs.State.QUEUED);
+            await(() -> {
+                DownloadedSongs.State state = job.get().state; // read once: it moves QUEUED → DOWNLOADING
+                return state != DownloadedSongs.State.DOWNLOADING && state != DownloadedSongs.State.QUEUED;
+            });
 
             DownloadedSongs.Item item = job.get();
             assertEquals(item.message, DownloadedSongs.State.READY, item.state);

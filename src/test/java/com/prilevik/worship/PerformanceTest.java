@@ -7,6 +7,7 @@ import static com.prilevik.worship.AppHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,21 +17,17 @@ import android.app.Application;
 import android.app.Presentation;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
-import android.graphics.Bitmap;
-import android.graphics.Matrix;
-import android.graphics.Rect;
-import android.graphics.pdf.PdfRenderer;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -38,22 +35,18 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -64,7 +57,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** J29–J34 and J9: lyrics, rehearsal, score ink, projection and lyric timing, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PerformanceTest.PdfShadow.class, PerformanceTest.PdfPageShadow.class})
 public class PerformanceTest {
     @Test
     public void lyricsPanelFollowsPlayback() {
@@ -120,6 +112,26 @@ public class PerformanceTest {
         assertEquals(0, storedStrokes(activity).size());
         click(activity, "重做歌谱标注");
         assertEquals(1, storedStrokes(activity).size());
+        // Reopened, the page shows the stored stroke again.
+        click(activity, "退出排练");
+        click(activity, "排练模式");
+        click(activity, "歌谱");
+        waitFor(() -> find(activity, v -> "1 / 2".equals(text(v))) != null);
+        assertEquals(1, ((ScoreInkView) find(activity, v -> v instanceof ScoreInkView)).strokeCount());
+    }
+
+    /** In the start's graphics mode: Robolectric's legacy decoder doesn't tell an image's type. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pngScoreIsAcceptedAsAPage() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "png", png);
+        MainActivity activity = playLocalSong("song.png", png.toByteArray());
+        click(activity, "排练模式");
+        click(activity, "歌谱");
+        // One page: shown without page navigation.
+        waitFor(() -> find(activity, v -> v instanceof ScoreInkView && ((ScoreInkView) v).hasPage()) != null);
+        assertNull(find(activity, v -> "下一页".equals(text(v))));
     }
 
     @Test
@@ -232,11 +244,20 @@ public class PerformanceTest {
         return activity;
     }
 
-    /**
-     * Imports a local song (audio, timed LRC lyrics, a two-page PDF score) as the picker would hand
-     * it over, then launches the app and plays it from search.
-     */
     private static MainActivity playLocalSong() {
+        String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
+                + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\n"
+                + "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\n"
+                + "trailer<</Root 1 0 R>>\n%%EOF\n";
+        return playLocalSong("song.pdf", pdf.getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /**
+     * Imports a local song (audio, timed LRC lyrics, a score) as the picker would hand it over,
+     * then launches the app and plays it from search.
+     */
+    private static MainActivity playLocalSong(String scoreName, byte[] scoreData) {
         Application app = RuntimeEnvironment.getApplication();
         // Picked audio is read through a file descriptor: every descriptor reads as 200 s of sound.
         DataSource.setFileDescriptorTransform((fd, offset) -> "picked-audio");
@@ -244,13 +265,8 @@ public class PerformanceTest {
                 MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("picked-audio"),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "200000");
-        String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
-                + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
-                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\n"
-                + "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\n"
-                + "trailer<</Root 1 0 R>>\n%%EOF\n";
         Uri audio = picked("song.mp3", "ID3 audio"), lyrics = picked("song.lrc",
-                "[00:05.00]主啊我要赞美你\n[00:12.00]称颂你的圣名\n[00:20.00]直到永远"), score = picked("song.pdf", pdf);
+                "[00:05.00]主啊我要赞美你\n[00:12.00]称颂你的圣名\n[00:20.00]直到永远"), score = picked(scoreName, scoreData);
         AtomicReference<Track> imported = new AtomicReference<>();
         new LocalSongs(app).importSong("赞美你", "练唱者", audio, null, lyrics, score, (track, message) -> {
             assertNotNull(message, track);
@@ -268,10 +284,11 @@ public class PerformanceTest {
         return activity;
     }
 
-    private static Uri picked(String name, String content) {
+    private static Uri picked(String name, String content) { return picked(name, content.getBytes(StandardCharsets.UTF_8)); }
+
+    private static Uri picked(String name, byte[] content) {
         Uri uri = Uri.parse("content://performance.test/" + name);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
-                new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
         return uri;
     }
 
@@ -288,59 +305,5 @@ public class PerformanceTest {
         View view = find(activity, v -> text.equals(text(v)));
         assertNotNull(text, view);
         return (TextView) view;
-    }
-
-    /** Host stand-in for Android's PDF renderer, which Robolectric lacks: pages and sizes come from the PDF's page objects. */
-    @Implements(PdfRenderer.class)
-    public static class PdfShadow {
-        private final List<int[]> sizes = new ArrayList<>();
-        private ParcelFileDescriptor input;
-        @org.robolectric.annotation.RealObject private PdfRenderer real;
-
-        @Implementation
-        protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-            this.input = input;
-            byte[] data = new FileInputStream(input.getFileDescriptor()).readAllBytes();
-            Matcher page = Pattern.compile("/Type/Page/[^>]*/MediaBox\\[0 0 (\\d+) (\\d+)\\]")
-                    .matcher(new String(data, StandardCharsets.ISO_8859_1));
-            while (page.find()) sizes.add(new int[] {Integer.parseInt(page.group(1)), Integer.parseInt(page.group(2))});
-            if (sizes.isEmpty()) throw new IOException("not a PDF");
-        }
-
-        @Implementation
-        protected int getPageCount() { return sizes.size(); }
-
-        @Implementation
-        protected PdfRenderer.Page openPage(int index) {
-            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
-                    ClassParameter.from(PdfRenderer.class, real), ClassParameter.from(int.class, index));
-        }
-
-        /** Like the real renderer, closing it closes the document's descriptor. */
-        @Implementation
-        protected void close() throws IOException { input.close(); }
-    }
-
-    @Implements(PdfRenderer.Page.class)
-    public static class PdfPageShadow {
-        private int[] size;
-
-        @Implementation
-        protected void __constructor__(PdfRenderer renderer, int index) {
-            size = ((PdfShadow) Shadow.extract(renderer)).sizes.get(index);
-        }
-
-        @Implementation
-        protected int getWidth() { return size[0]; }
-
-        @Implementation
-        protected int getHeight() { return size[1]; }
-
-        /** The page has no marks to draw: the white bitmap stands as rendered. */
-        @Implementation
-        protected void render(Bitmap bitmap, Rect clip, Matrix transform, int mode) {}
-
-        @Implementation
-        protected void close() {}
     }
 }

@@ -15,17 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.media.AudioTrack;
-import android.media.MediaRecorder;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,18 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** J35–J38: recorder, metronome, count-in and rhythm settings, pedal page turns, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PracticeToolsTest.Speaker.class, PracticeToolsTest.Microphone.class})
 public class PracticeToolsTest {
     @Test
     public void metronomeBeatsAtTheSetTempo() {
@@ -97,7 +83,6 @@ public class PracticeToolsTest {
     @Test
     public void recorderRecordsListsPlaysComparesAndDeletesTakes() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3_000, 0));
         MainActivity activity = playFeatured();
         click(activity, "练唱录音");
         View recorder = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
@@ -105,25 +90,33 @@ public class PracticeToolsTest {
         assertNotNull(find(recorder, v -> text(v).startsWith("麦克风录音中 · ")));
         play(3_000);
         press(recorder, "停止并保存录音");
-        List<PracticeRecordings.Take> takes = PracticeRecordings.forSong(activity, "amazing-grace-zh");
-        assertEquals(1, takes.size());
-        PracticeRecordings.Take take = takes.get(0);
-        assertTrue(take.file.length() > 0);
-        assertEquals(3_000, take.durationMs, 300);
         assertNotNull(find(recorder, v -> "录音已保存，可以回听或再录一个版本".equals(text(v))));
+        press(recorder, "开始录音");
+        play(5_000);
+        press(recorder, "停止并保存录音");
+        // Both takes are listed, newest first, each with the time it was recorded.
+        List<PracticeRecordings.Take> takes = PracticeRecordings.forSong(activity, "amazing-grace-zh");
+        assertEquals(2, takes.size());
+        assertTrue(takes.get(1).file.length() > 0);
+        assertNotNull(find(recorder, v -> text(v).startsWith("版本 2 · ") && text(v).endsWith(" · 0:05")));
+        assertNotNull(find(recorder, v -> text(v).startsWith("版本 1 · ") && text(v).endsWith(" · 0:03")));
 
-        takeOption(recorder, 0);
+        // The 3 s take plays back and ends after its own length.
+        takeOption(recorder, "版本 1 · ", 0);
+        play(2_500);
         assertNotNull(find(recorder, v -> "正在回听录音".equals(text(v))));
-        takeOption(recorder, 1);
+        play(1_000);
+        assertNotNull(find(recorder, v -> "回听完成".equals(text(v))));
+        takeOption(recorder, "版本 1 · ", 1);
         play(300);
         assertNotNull(find(recorder, v -> "正在对照伴奏回听".equals(text(v))));
         assertNotNull(find(activity, v -> "暂停".equals(AppHarness.description(v))));
-        takeOption(recorder, 2);
+        takeOption(recorder, "版本 1 · ", 2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(PracticeRecordings.forSong(activity, "amazing-grace-zh").isEmpty());
-        assertFalse(take.file.exists());
-        assertNotNull(find(recorder, v -> "还没有练唱录音".equals(text(v))));
+        assertEquals(1, PracticeRecordings.forSong(activity, "amazing-grace-zh").size());
+        assertFalse(takes.get(1).file.exists());
+        assertNotNull(find(recorder, v -> "练唱版本 · 1".equals(text(v))));
     }
 
     @Test
@@ -160,8 +153,8 @@ public class PracticeToolsTest {
         idle();
     }
 
-    private static void takeOption(View recorder, int item) {
-        find(recorder, v -> text(v).startsWith("版本 1 · ")).performClick();
+    private static void takeOption(View recorder, String row, int item) {
+        find(recorder, v -> text(v).startsWith(row)).performClick();
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
@@ -179,58 +172,6 @@ public class PracticeToolsTest {
         for (long t = 0; t < ms; t += 20) {
             try { Thread.sleep(3); } catch (InterruptedException e) { throw new AssertionError(e); }
             idle(20);
-        }
-    }
-
-    /** Host stand-in for the microphone: a stopped recording leaves the captured audio in its output file. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        @Override
-        @Implementation
-        protected void stop() {
-            super.stop();
-            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
-                out.write("ftypM4A captured voice".getBytes(StandardCharsets.US_ASCII));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /**
-     * Host stand-in for the audio output, which Robolectric does not play: takes 16-bit samples
-     * into a 4096-frame buffer and plays them out at the track's rate on the host clock.
-     */
-    @Implements(AudioTrack.class)
-    public static class Speaker extends ShadowAudioTrack {
-        private static final int BUFFER_FRAMES = 4096;
-        @RealObject private AudioTrack track;
-        private volatile long written;
-        private volatile long startedAt = -1;
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            while (blocking && startedAt >= 0 && written + size - played() > BUFFER_FRAMES) {
-                if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) return 0;
-                try { Thread.sleep(1); } catch (InterruptedException e) { return 0; }
-            }
-            written += size;
-            return size;
-        }
-
-        @Override
-        @Implementation
-        protected void play() {
-            super.play();
-            startedAt = SystemClock.uptimeMillis();
-        }
-
-        @Override
-        @Implementation
-        protected int getPlaybackHeadPosition() { return (int) played(); }
-
-        private long played() {
-            return startedAt < 0 ? 0 : Math.min(written, (SystemClock.uptimeMillis() - startedAt) * track.getSampleRate() / 1000);
         }
     }
 }

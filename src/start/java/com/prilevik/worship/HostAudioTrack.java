@@ -1,0 +1,47 @@
+package com.prilevik.worship;
+
+import android.media.AudioTrack;
+import android.os.SystemClock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+/**
+ * Host part: the audio output, which Robolectric does not play (its writes of 16-bit samples
+ * return 0). Takes the samples into a 4096-frame buffer and plays them out at the track's rate on
+ * the host clock; a blocking write waits for room. Registered in robolectric.properties.
+ */
+@Implements(AudioTrack.class)
+public class HostAudioTrack extends ShadowAudioTrack {
+    private static final int BUFFER_FRAMES = 4096;
+    @RealObject private AudioTrack track;
+    private volatile long written;
+    private volatile long startedAt = -1;
+
+    @Implementation
+    protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+        while (blocking && startedAt >= 0 && written + size - played() > BUFFER_FRAMES) {
+            if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) return 0;
+            try { Thread.sleep(1); } catch (InterruptedException e) { return 0; }
+        }
+        written += size;
+        return size;
+    }
+
+    @Override
+    @Implementation
+    protected void play() {
+        super.play();
+        startedAt = SystemClock.uptimeMillis();
+    }
+
+    @Override
+    @Implementation
+    protected int getPlaybackHeadPosition() { return (int) played(); }
+
+    private long played() {
+        return startedAt < 0 ? 0 : Math.min(written, (SystemClock.uptimeMillis() - startedAt) * track.getSampleRate() / 1000);
+    }
+}

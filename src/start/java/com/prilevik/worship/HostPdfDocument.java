@@ -32,7 +32,6 @@ public class HostPdfDocument {
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
         ReflectionHelpers.callInstanceMethod(real, "throwIfClosed");
         ReflectionHelpers.callInstanceMethod(real, "throwIfCurrentPageNotFinished");
-        if (info == null) throw new IllegalArgumentException("page cannot be null");
         PdfDocument.Page page = ReflectionHelpers.callConstructor(PdfDocument.Page.class,
                 ClassParameter.from(Canvas.class, new Canvas()), ClassParameter.from(PdfDocument.PageInfo.class, info));
         ReflectionHelpers.setField(real, "mCurrentPage", page);

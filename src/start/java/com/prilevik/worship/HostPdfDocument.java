@@ -1,12 +1,20 @@
 package com.prilevik.worship;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -14,42 +22,48 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Host part: Android's PDF writer, whose native document Robolectric leaves closed. It writes what
- * it was given: one page object for each startPage…finishPage, at that page's size, which
- * HostPdfRenderer reads back. What is drawn on a page's canvas is not kept (no PDF marks are
- * written). Registered in robolectric.properties.
+ * Host part: Android's PDF writer, whose native document Robolectric leaves closed, handed on to
+ * PDFBox. Each started page's canvas draws on a bitmap of the page's size; writeTo puts each
+ * finished page's bitmap on a PDF page of that size. Registered in robolectric.properties.
  */
 @Implements(PdfDocument.class)
 public class HostPdfDocument {
+    private final Map<PdfDocument.PageInfo, Bitmap> drawn = new IdentityHashMap<>();
     @RealObject private PdfDocument real;
 
     /** Any handle but 0, which the real class takes for a closed document. */
     @Implementation
     protected long nativeCreateDocument() { return 1; }
 
-    /** The real checks, then a page whose canvas draws on nothing. */
+    /** The real checks, then a page whose canvas draws on a bitmap of the page's size. */
     @Implementation
     protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
         ReflectionHelpers.callInstanceMethod(real, "throwIfClosed");
         ReflectionHelpers.callInstanceMethod(real, "throwIfCurrentPageNotFinished");
+        Bitmap bitmap = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888);
+        drawn.put(info, bitmap);
         PdfDocument.Page page = ReflectionHelpers.callConstructor(PdfDocument.Page.class,
-                ClassParameter.from(Canvas.class, new Canvas()), ClassParameter.from(PdfDocument.PageInfo.class, info));
+                ClassParameter.from(Canvas.class, new Canvas(bitmap)), ClassParameter.from(PdfDocument.PageInfo.class, info));
         ReflectionHelpers.setField(real, "mCurrentPage", page);
         return page;
     }
 
-    /** The finished pages, as a catalogue, a page tree and a page object for each. */
+    /** The finished pages, each its drawing as an image filling a page of its size. */
     @Implementation
     protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
-        int count = real.getPages().size();
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[");
-        for (int i = 0; i < count; i++) pdf.append(i == 0 ? "" : " ").append(i + 3).append(" 0 R");
-        pdf.append("]/Count ").append(count).append(">>endobj\n");
-        for (int i = 0; i < count; i++) {
-            PdfDocument.PageInfo page = real.getPages().get(i);
-            pdf.append(i + 3).append(" 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 ").append(page.getPageWidth())
-                    .append(' ').append(page.getPageHeight()).append("]>>endobj\n");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        try (PDDocument pdf = new PDDocument()) {
+            for (PdfDocument.PageInfo info : real.getPages()) {
+                PDPage page = new PDPage(new PDRectangle(info.getPageWidth(), info.getPageHeight()));
+                pdf.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                    content.drawImage(LosslessFactory.createFromImage(pdf, HostPdfRenderer.image(drawn.get(info))),
+                            0, 0, info.getPageWidth(), info.getPageHeight());
+                }
+            }
+            // PDFBox closes the stream it saves to; the caller's stays open, as on Android.
+            pdf.save(written);
         }
-        out.write(pdf.append("trailer<</Root 1 0 R>>\n%%EOF\n").toString().getBytes(StandardCharsets.US_ASCII));
+        out.write(written.toByteArray());
     }
 }

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Presentation;
+import android.graphics.Bitmap;
 import android.hardware.display.DisplayManager;
 import android.view.Display;
 import android.media.MediaMetadataRetriever;
@@ -25,6 +26,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -41,6 +44,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,7 +80,7 @@ public class PerformanceTest {
     }
 
     @Test
-    public void rehearsalShowsLargeLyricsAndScorePages() {
+    public void rehearsalShowsLargeLyricsAndScorePages() throws IOException {
         MainActivity activity = playLocalSong();
         click(activity, "排练模式");
         assertNotNull(find(activity, v -> "退出排练".equals(text(v))));
@@ -125,12 +132,19 @@ public class PerformanceTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pngScoreIsAcceptedAsAPage() throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB), "png", png);
+        BufferedImage picture = new BufferedImage(300, 400, BufferedImage.TYPE_INT_RGB);
+        Graphics2D paint = picture.createGraphics();
+        paint.setColor(new Color(0x3366CC));
+        paint.fillRect(0, 0, 300, 400);
+        paint.dispose();
+        ImageIO.write(picture, "png", png);
         MainActivity activity = playLocalSong("song.png", png.toByteArray());
         click(activity, "排练模式");
         click(activity, "歌谱");
-        // One page: shown without page navigation.
+        // One page, showing the picture, without page navigation.
         waitFor(() -> find(activity, v -> v instanceof ScoreInkView && ((ScoreInkView) v).hasPage()) != null);
+        Bitmap page = ReflectionHelpers.getField(find(activity, v -> v instanceof ScoreInkView), "bitmap");
+        assertEquals(0xFF3366CC, page.getPixel(page.getWidth() / 2, page.getHeight() / 2));
         assertNull(find(activity, v -> "下一页".equals(text(v))));
     }
 
@@ -199,7 +213,7 @@ public class PerformanceTest {
     }
 
     @Test
-    public void lyricTimingIsCalibratedAndSaved() {
+    public void lyricTimingIsCalibratedAndSaved() throws IOException {
         MainActivity activity = playLocalSong();
         click(activity, "歌词");
         click(activity, "校准歌词时间");
@@ -244,13 +258,21 @@ public class PerformanceTest {
         return activity;
     }
 
-    private static MainActivity playLocalSong() {
-        String pdf = "%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n"
-                + "2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
-                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\n"
-                + "4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 612 792]>>endobj\n"
-                + "trailer<</Root 1 0 R>>\n%%EOF\n";
-        return playLocalSong("song.pdf", pdf.getBytes(StandardCharsets.US_ASCII));
+    /** The score: two A4 pages with a staff line each, as PDFBox saves them (compressed object streams). */
+    private static MainActivity playLocalSong() throws IOException {
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument score = new PDDocument()) {
+            for (int i = 0; i < 2; i++) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                score.addPage(page);
+                try (PDPageContentStream marks = new PDPageContentStream(score, page)) {
+                    marks.addRect(72, 600, 451, 4);
+                    marks.fill();
+                }
+            }
+            score.save(pdf);
+        }
+        return playLocalSong("song.pdf", pdf.toByteArray());
     }
 
     /**

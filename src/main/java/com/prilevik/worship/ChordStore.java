@@ -291,7 +291,8 @@ final class ChordStore {
         if (value == null || value.trim().isEmpty()) return fallback;
         // Trims, then removes control characters anywhere, then cuts to maxLength.
         String output = value.trim().replaceAll("[\\p{Cntrl}]", "");
-        return output.length() > maxLength ? output.substring(0, maxLength) : output;
+        if (output.length() <= maxLength) return output;
+        return output.substring(0, Character.isHighSurrogate(output.charAt(maxLength - 1)) ? maxLength - 1 : maxLength);
     }
 
     private static JSONObject envelope(JSONArray documents) {

@@ -119,6 +119,13 @@ public class ChordScreenTest {
         assertNotNull(find(activity, v -> ("实际音调：A#").equals(text(v))));
     }
 
+    @Test
+    public void aLowercaseKeyDirectiveIsSavedAndTransposed() throws Exception {
+        ChordStore.Document sheet = new ChordStore(RuntimeEnvironment.getApplication()).create("Grace", "", "{key: g}\n[G]Amazing");
+        assertEquals("G", sheet.baseKey);
+        assertEquals("{key: A}\n[A]Amazing", ChordTransposer.transpose(sheet.text, 2, false, 0));
+    }
+
     private static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
 
     private static void click(Activity activity, String description) {

@@ -84,10 +84,12 @@ final class LyricTimingDialog {
     private SeekBar seek;
 
     /**
-     * Reposts itself forever; only the dismiss listener's removeCallbacks stops it.
+     * Reposts itself until the dismiss listener's removeCallbacks stops it or the activity is
+     * finishing or destroyed.
      */
     private final Runnable clock = new Runnable() {
         @Override public void run() {
+            if (activity.isFinishing() || activity.isDestroyed()) return;
             updateTime();
             handler.postDelayed(this, 170);
         }

@@ -2002,7 +2002,7 @@ public final class MainActivity extends Activity {
                 && songbookScreen == null && songbookPlayer == null && libraryTools == null
                 && audioSettingsScreen == null && chordScreen == null && multiTrackScreen == null
                 && teamScreen == null && widgetSettingsScreen == null && metronomeScreen == null
-                && bigPlayerScreen == null;
+                && bigPlayerScreen == null && featureTools == null;
     }
 
     /**
@@ -2337,6 +2337,8 @@ public final class MainActivity extends Activity {
     private void chooseBigPlayerTracks() {
         closeBigPlayer();
         closePlayer();
+        closeLibraryTools();
+        closeFeatureTools();
         closeRecommendations();
         closeDownloads();
         closeWorshipPlans();

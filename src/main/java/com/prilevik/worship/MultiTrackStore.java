@@ -453,7 +453,7 @@ final class MultiTrackStore {
      */
     private static String partName(String fileName) {
         int dot = fileName.lastIndexOf('.');
-        String name = (dot > 0 ? fileName.substring(0, dot) : fileName).replaceAll("[\\p{Cntrl}]+", " ").trim();
+        String name = (dot > 0 ? fileName.substring(0, dot) : fileName).replaceAll("[\\p{Cntrl}\\u0080-\\u009F]+", " ").trim();
         return name.length() <= MAX_NAME ? name : name.substring(0, MAX_NAME).trim();
     }
 

@@ -176,6 +176,15 @@ public class MultiTrackStoreTest {
     }
 
     @Test
+    public void aPartNamedWithAControlCharacterKeepsItsProjectReadable() throws Exception {
+        MultiTrackStore store = new MultiTrackStore(context);
+        MultiTrackStore.Project project = store.create("受难日");
+        // The file picked is "Alto<U+0085>take.mp3".
+        store.importTracks(project.id, Arrays.asList(part("Alto%C2%85take", "alto take", 60_000)), () -> false);
+        assertEquals("Alto take", new MultiTrackStore(context).find(project.id).tracks.get(0).name);
+    }
+
+    @Test
     public void importStoppedHalfwayLeavesTheProjectAsItWas() throws Exception {
         MultiTrackStore store = new MultiTrackStore(context);
         MultiTrackStore.Project project = store.create("圣诞");

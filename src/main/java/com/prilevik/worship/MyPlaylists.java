@@ -221,13 +221,13 @@ final class MyPlaylists {
 
     /** 以稳定 ID 合并；同 ID 但内容不同的歌单另存为派生 ID 的副本。返回新增歌单数。 */
     int mergeJson(JSONArray array) {
-        // Entries without a trackIds array are skipped; names, ids and track strings are taken as
-        // given, without the trimming and empty checks the constructor applies.
+        // Entries without a trackIds array are skipped; names are trimmed as the constructor does,
+        // while ids and track strings are taken as given, without its empty checks.
         int imported = 0;
         for (int i = 0; i < array.length(); i++) {
             JSONObject json = array.optJSONObject(i);
             if (json == null) continue;
-            Playlist incoming = new Playlist(json.optString("id"), json.optString("name"));
+            Playlist incoming = new Playlist(json.optString("id"), json.optString("name").trim());
             JSONArray tracks = json.optJSONArray("trackIds");
             if (tracks == null) continue;
             LinkedHashSet<String> unique = new LinkedHashSet<>();

@@ -72,7 +72,7 @@ final class RecommendationEngine {
         List<Track> result = new ArrayList<>();
         Map<String, Integer> teamCounts = new HashMap<>();
         Set<String> selected = new HashSet<>();
-        String previousTeam = "";
+        String previousTeam = null;
         // A negative limit yields an empty list, and a limit larger than the candidate count is
         // capped to it.
         int remaining = Math.min(Math.max(0, limit), candidates.size());

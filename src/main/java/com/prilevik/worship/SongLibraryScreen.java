@@ -258,7 +258,7 @@ final class SongLibraryScreen {
             } catch (RuntimeException error) {
                 // Only RuntimeException is caught; the failure message is shown only if this scan
                 // is still the latest and the screen is open.
-                main.post(() -> { if (!closed && id == generation) { busy = false; status.setText(tr("暂时无法完成扫描，请重试。")); } });
+                main.post(() -> { if (!closed && id == generation) { busy = false; automatic.setEnabled(index != null); status.setText(tr("暂时无法完成扫描，请重试。")); } });
             }
         });
     }

@@ -679,7 +679,7 @@ final class WorshipPlanScreen {
             String[] localizedRoles = new String[roles.length];
             for (int i = 0; i < roles.length; i++) localizedRoles[i] = tr(roles[i]);
             new AlertDialog.Builder(activity).setTitle(tr("选择常用角色"))
-                    .setItems(localizedRoles, (dialog, which) -> roleField.setText(roles[which]))
+                    .setItems(localizedRoles, (dialog, which) -> roleField.setText(localizedRoles[which]))
                     .setNegativeButton(tr("取消"), null).show();
         }), 5);
         EditText memberNote = field(form, tr("分工与排练备注"), existing == null ? "" : existing.note, 800, true);

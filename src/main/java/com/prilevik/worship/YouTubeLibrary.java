@@ -232,7 +232,7 @@ final class YouTubeLibrary {
 
             Map<String, String> query = query(uri.getRawQuery());
             String path = uri.getRawPath();
-            if (path == null) return null;
+            if (path == null || path.isEmpty()) return null;
 
             String videoId = "";
             String playlistId = "";

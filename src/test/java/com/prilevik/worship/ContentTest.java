@@ -212,6 +212,10 @@ public class ContentTest {
         link.setText("not a link");
         press(form, AlertDialog.BUTTON_POSITIVE);
         assertTrue(form.isShowing() && link.getError() != null);
+        link.setText("youtu.be");
+        link.setError(null);
+        press(form, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(form.isShowing() && link.getError() != null);
         link.setText("https://youtu.be/dQw4w9WgXcQ?t=42");
         field(form, "收藏备注（选填）").setText("圣哉三一");
         press(form, AlertDialog.BUTTON_POSITIVE);

@@ -22,7 +22,7 @@ public class HostAudioTrack extends ShadowAudioTrack {
 
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-        while (blocking && startedAt >= 0 && written + size - played() > BUFFER_FRAMES) {
+        while (blocking && startedAt >= 0 && played() < written && written + size - played() > BUFFER_FRAMES) {
             if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) return 0;
             try { Thread.sleep(1); } catch (InterruptedException e) { return 0; }
         }

@@ -7,8 +7,8 @@ import android.graphics.pdf.PdfDocument;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.IdentityHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -28,7 +28,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  */
 @Implements(PdfDocument.class)
 public class HostPdfDocument {
-    private final Map<PdfDocument.PageInfo, Bitmap> drawn = new IdentityHashMap<>();
+    /** Each started page's bitmap, in the order the pages were started. */
+    private final List<Bitmap> started = new ArrayList<>();
     @RealObject private PdfDocument real;
 
     /** Any handle but 0, which the real class takes for a closed document. */
@@ -41,7 +42,7 @@ public class HostPdfDocument {
         ReflectionHelpers.callInstanceMethod(real, "throwIfClosed");
         ReflectionHelpers.callInstanceMethod(real, "throwIfCurrentPageNotFinished");
         Bitmap bitmap = Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(), Bitmap.Config.ARGB_8888);
-        drawn.put(info, bitmap);
+        started.add(bitmap);
         PdfDocument.Page page = ReflectionHelpers.callConstructor(PdfDocument.Page.class,
                 ClassParameter.from(Canvas.class, new Canvas(bitmap)), ClassParameter.from(PdfDocument.PageInfo.class, info));
         ReflectionHelpers.setField(real, "mCurrentPage", page);
@@ -53,11 +54,12 @@ public class HostPdfDocument {
     protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         try (PDDocument pdf = new PDDocument()) {
+            int index = 0;
             for (PdfDocument.PageInfo info : real.getPages()) {
                 PDPage page = new PDPage(new PDRectangle(info.getPageWidth(), info.getPageHeight()));
                 pdf.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
-                    content.drawImage(LosslessFactory.createFromImage(pdf, HostPdfRenderer.image(drawn.get(info))),
+                    content.drawImage(LosslessFactory.createFromImage(pdf, HostPdfRenderer.image(started.get(index++))),
                             0, 0, info.getPageWidth(), info.getPageHeight());
                 }
             }

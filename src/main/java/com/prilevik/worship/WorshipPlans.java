@@ -410,25 +410,25 @@ final class WorshipPlans {
         if (id.isEmpty() || name.isEmpty() || encodedItems == null) return null;
         List<Item> items = new ArrayList<>(); Set<String> itemIds = new HashSet<>();
         for (int index = 0; index < encodedItems.length(); index++) {
-            JSONObject object2 = encodedItems.optJSONObject(index);
-            if (object2 == null) continue;
-            String itemId = jsonText(object2, "id", 180); String trackId = jsonText(object2, "trackId", 360);
-            WorshipPlans.Type type = WorshipPlans.Type.fromValue(jsonText(object2, "type", 20));
+            JSONObject encodedItem = encodedItems.optJSONObject(index);
+            if (encodedItem == null) continue;
+            String itemId = jsonText(encodedItem, "id", 180); String trackId = jsonText(encodedItem, "trackId", 360);
+            WorshipPlans.Type type = WorshipPlans.Type.fromValue(jsonText(encodedItem, "type", 20));
             // An item is skipped when its type is unknown, its id is empty, it is a song without a
             // track id, or its id repeats within the plan. The constructor then clamps and trims
             // the remaining fields.
             if (type == null || itemId.isEmpty() || type == Type.SONG && trackId.isEmpty() || !itemIds.add(itemId)) continue;
-            items.add(new Item(itemId, type, trackId, jsonText(object2, "title", TITLE_LENGTH), jsonText(object2, "key", KEY_LENGTH),
-                    jsonText(object2, "intro", DETAIL_LENGTH), jsonText(object2, "sectionOrder", DETAIL_LENGTH), jsonText(object2, "cue", CUE_LENGTH), object2.optInt("semitones", 0)));
+            items.add(new Item(itemId, type, trackId, jsonText(encodedItem, "title", TITLE_LENGTH), jsonText(encodedItem, "key", KEY_LENGTH),
+                    jsonText(encodedItem, "intro", DETAIL_LENGTH), jsonText(encodedItem, "sectionOrder", DETAIL_LENGTH), jsonText(encodedItem, "cue", CUE_LENGTH), encodedItem.optInt("semitones", 0)));
         }
         List<Member> team = new ArrayList<>(); JSONArray encodedTeam = object.optJSONArray("team"); Set<String> memberIds = new HashSet<>();
         // Members beyond MAX_TEAM valid entries are dropped; entries without an id or name, or
         // with a repeated id, do not count.
         if (encodedTeam != null) for (int index = 0; index < encodedTeam.length() && team.size() < MAX_TEAM; index++) {
-            JSONObject object2 = encodedTeam.optJSONObject(index); if (object2 == null) continue;
-            String memberId = jsonText(object2, "id", 120); String memberName = jsonText(object2, "name", MEMBER_NAME_LENGTH);
+            JSONObject encodedMember = encodedTeam.optJSONObject(index); if (encodedMember == null) continue;
+            String memberId = jsonText(encodedMember, "id", 120); String memberName = jsonText(encodedMember, "name", MEMBER_NAME_LENGTH);
             if (memberId.isEmpty() || memberName.isEmpty() || !memberIds.add(memberId)) continue;
-            List<String> assigned = new ArrayList<>(); JSONArray encodedAssigned = object2.optJSONArray("itemIds");
+            List<String> assigned = new ArrayList<>(); JSONArray encodedAssigned = encodedMember.optJSONArray("itemIds");
             if (encodedAssigned != null) for (int itemIndex = 0; itemIndex < encodedAssigned.length(); itemIndex++) {
                 // Non-string entries become empty strings, which never match an item id, so they
                 // are dropped along with unknown and repeated ids.
@@ -438,8 +438,8 @@ final class WorshipPlans {
             // A missing general flag defaults to true only when the stored assignment list is
             // absent or empty. The Member constructor still clears it when any assignment
             // survived.
-            team.add(new Member(memberId, memberName, jsonText(object2, "role", ROLE_LENGTH), jsonText(object2, "note", MEMBER_NOTE_LENGTH),
-                    Confirmation.fromValue(jsonText(object2, "confirmation", 20)), assigned, object2.optBoolean("general", encodedAssigned == null || encodedAssigned.length() == 0)));
+            team.add(new Member(memberId, memberName, jsonText(encodedMember, "role", ROLE_LENGTH), jsonText(encodedMember, "note", MEMBER_NOTE_LENGTH),
+                    Confirmation.fromValue(jsonText(encodedMember, "confirmation", 20)), assigned, encodedMember.optBoolean("general", encodedAssigned == null || encodedAssigned.length() == 0)));
         }
         return new Plan(id, name, items, team, jsonText(object, "rehearsalNote", REHEARSAL_NOTE_LENGTH));
     }

@@ -162,21 +162,21 @@ final class BigPlayerScreen {
         LinearLayout current = row();
         artwork = Ui.cover(activity, 0, 18);
         current.addView(artwork, new LinearLayout.LayoutParams(dp(108), dp(108)));
-        LinearLayout text = column();
+        LinearLayout textColumn = column();
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, WRAP, 1);
         textParams.leftMargin = dp(18);
-        current.addView(text, textParams);
+        current.addView(textColumn, textParams);
         queueLabel = Ui.text(activity, tr("当前队列"), 12, 0xFFDEC18F);
-        text.addView(queueLabel);
+        textColumn.addView(queueLabel);
         title = Ui.text(activity, tr("选择一首赞美诗"), 25, 0xFFF4EDDB);
         Ui.bold(title);
         title.setMaxLines(3);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        text.addView(title, top(MATCH, WRAP, 8));
+        textColumn.addView(title, top(MATCH, WRAP, 8));
         artist = Ui.text(activity, "", 15, 0xFFA9B1A9);
         artist.setMaxLines(2);
         artist.setEllipsize(TextUtils.TruncateAt.END);
-        text.addView(artist, top(MATCH, WRAP, 7));
+        textColumn.addView(artist, top(MATCH, WRAP, 7));
         content.addView(current, new LinearLayout.LayoutParams(MATCH, WRAP));
 
         // Reserved state row: turning state text on or off cannot shift controls.
@@ -516,9 +516,9 @@ final class BigPlayerScreen {
     private static void setDescriptionIfChanged(android.view.View view, CharSequence value) {
         if (!TextUtils.equals(view.getContentDescription(), value)) view.setContentDescription(value);
     }
-    private LinearLayout column() { LinearLayout v = new LinearLayout(activity); v.setOrientation(LinearLayout.VERTICAL); return v; }
-    private LinearLayout row() { LinearLayout v = new LinearLayout(activity); v.setOrientation(LinearLayout.HORIZONTAL); v.setGravity(Gravity.CENTER_VERTICAL); return v; }
-    private LinearLayout.LayoutParams top(int width, int height, int value) { LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(width, height); p.topMargin = dp(value); return p; }
+    private LinearLayout column() { LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL); return layout; }
+    private LinearLayout row() { LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.HORIZONTAL); layout.setGravity(Gravity.CENTER_VERTICAL); return layout; }
+    private LinearLayout.LayoutParams top(int width, int height, int topDp) { LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height); params.topMargin = dp(topDp); return params; }
     private int dp(float value) { return Ui.dp(activity, value); }
     /**
      * Formats as m:ss under an hour and h:mm:ss from an hour up: 65000 ms gives "1:05" and 3725000

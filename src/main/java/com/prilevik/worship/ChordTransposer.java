@@ -45,9 +45,9 @@ final class ChordTransposer {
         // spelling. A zero shift makes this a pure validity check, which chordLine and chordCount
         // rely on.
         if (semitones % 12 == 0) return source;
-        String root = note(m.group(1), m.group(2), semitones, flats) + m.group(3);
-        if (m.group(4) != null) root += "/" + note(m.group(4), m.group(5), semitones, flats);
-        return root;
+        String transposed = note(m.group(1), m.group(2), semitones, flats) + m.group(3);
+        if (m.group(4) != null) transposed += "/" + note(m.group(4), m.group(5), semitones, flats);
+        return transposed;
     }
 
     /**
@@ -120,23 +120,23 @@ final class ChordTransposer {
             if (keyDir.matches()) out.append("{key: ").append(key(Character.toUpperCase(keyDir.group(1).charAt(0)) + keyDir.group(1).substring(1), semitones, flats)).append('}');
             else if (capoDir.matches()) out.append("{capo: ").append(capo).append('}');
             else if (text.indexOf('[') < 0 && chordLine(text)) {
-                final Matcher chord = TOKENS.matcher(text); int last = 0; StringBuilder aligned = new StringBuilder();
-                while (chord.find()) {
+                final Matcher token = TOKENS.matcher(text); int last = 0; StringBuilder aligned = new StringBuilder();
+                while (token.find()) {
                     // A gap containing a tab is copied as-is. Otherwise the gap is padded so each
                     // chord starts at its original column. If a longer earlier chord already
                     // reaches that column, one space keeps the tokens apart. Example: "C   G"
                     // shifted +1 with flats becomes "Db", then 4 - 2 = 2 spaces, then "Ab".
-                    final String gap = text.substring(last, chord.start());
+                    final String gap = text.substring(last, token.start());
                     if (gap.indexOf('\t') >= 0) aligned.append(gap); else {
-                        int pad = Math.max(0, chord.start() - aligned.length());
+                        int pad = Math.max(0, token.start() - aligned.length());
                         if (pad == 0 && !gap.isEmpty() && aligned.length() > 0) pad = 1;
                         for (int i = 0; i < pad; ++i) aligned.append(' ');
                     }
-                    String transposed = chord(chord.group(), semitones, flats);
+                    String transposed = chord(token.group(), semitones, flats);
                     // Bar lines and repeat marks pass chordLine but are not chords, so they are
                     // copied unchanged.
-                    aligned.append(transposed != null ? transposed : chord.group());
-                    last = chord.end();
+                    aligned.append(transposed != null ? transposed : token.group());
+                    last = token.end();
                 }
                 out.append(aligned.append(text.substring(last)));
             } else {

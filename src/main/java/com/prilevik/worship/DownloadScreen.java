@@ -89,8 +89,8 @@ final class DownloadScreen {
 
     LinearLayout header = row();
     header.setGravity(Gravity.CENTER_VERTICAL);
-    TextView back0 = action(tr("‹ 返回"), tr("返回我的音乐"), back);
-    header.addView(back0, new LinearLayout.LayoutParams(dp(75), dp(48)));
+    TextView backButton = action(tr("‹ 返回"), tr("返回我的音乐"), back);
+    header.addView(backButton, new LinearLayout.LayoutParams(dp(75), dp(48)));
     TextView title = text(tr("下载管理"), 25, 0xfff4eddb);
     Ui.bold(title);
     header.addView(title, new LinearLayout.LayoutParams(0, WRAP, 1));

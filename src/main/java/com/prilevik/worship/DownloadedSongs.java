@@ -65,16 +65,16 @@ final class DownloadedSongs {
         final State state;
         final long done, total, storedBytes;
         final boolean audioReady, scoreReady;
-        Item(Job j) {
-            id = j.allowed.id; title = j.title; artist = j.artist; state = j.state;
-            done = j.done; total = j.total; storedBytes = j.audioBytes + j.scoreBytes;
+        Item(Job job) {
+            id = job.allowed.id; title = job.title; artist = job.artist; state = job.state;
+            done = job.done; total = job.total; storedBytes = job.audioBytes + job.scoreBytes;
             // The ready flags need both a recorded byte count and the file still on disk, so a
             // file removed elsewhere shows as not ready while storedBytes still counts it.
-            audioReady = j.audioBytes > 0 && j.audio().isFile();
-            scoreReady = j.scoreBytes > 0 && j.score().isFile();
+            audioReady = job.audioBytes > 0 && job.audio().isFile();
+            scoreReady = job.scoreBytes > 0 && job.score().isFile();
             // Stored messages stay untranslated and are localised through tr only when a snapshot
             // is made.
-            message = tr(j.message);
+            message = tr(job.message);
         }
     }
 

@@ -485,16 +485,16 @@ final class FullBackup {
      */
     private static void validateTakes(File directory) throws IOException, JSONException {
         File[] files = directory.listFiles(); if (files == null) return;
-        for (File metadata : files) {
+        for (File file : files) {
             // limit only lets ".m4a" and ".json" names into this folder, so anything reaching this
             // branch is an audio file.
-            if (!metadata.getName().endsWith(".json")) {
-                if (!new File(directory, stripExtension(metadata.getName()) + ".json").isFile())
+            if (!file.getName().endsWith(".json")) {
+                if (!new File(directory, stripExtension(file.getName()) + ".json").isFile())
                     throw new IOException("Missing recording metadata");
                 continue;
             }
-            JSONObject value = json(metadata, 32 * 1024);
-            String id = stripExtension(metadata.getName());
+            JSONObject value = json(file, 32 * 1024);
+            String id = stripExtension(file.getName());
             if (!id.equals(value.getString("id"))) throw new IOException("Recording ID differs");
             reference(value.getString("trackId"));
             String backing = value.optString("backingId");

@@ -318,10 +318,10 @@ public final class MainActivity extends Activity {
             // Bundles without "playerExists" fall back to the "player" flag, so both mean the same
             // there.
             boolean playerSnapshot = saved.getBoolean("playerExists", saved.getBoolean("player"));
-            boolean projectionSnapshot = saved.getBoolean("player");
+            boolean playerOnTop = saved.getBoolean("player");
             // The player existed but was covered by another screen: it is opened before the
             // feature screens so they hide it and record "player" as their return target.
-            if (playerSnapshot && !projectionSnapshot) {
+            if (playerSnapshot && !playerOnTop) {
                 openWhenSelected = false;
                 openPlayer();
             }
@@ -333,7 +333,7 @@ public final class MainActivity extends Activity {
             if (libraryTools != null) libraryTools.setQuery(saved.getString("libraryToolQuery", ""));
             // The player was the visible top screen, so it is opened after the feature tools;
             // openPlayer closes most of them and hides the hub and library tools behind it.
-            if (playerSnapshot && projectionSnapshot) {
+            if (playerSnapshot && playerOnTop) {
                 openWhenSelected = false;
                 openPlayer();
             }
@@ -878,7 +878,7 @@ public final class MainActivity extends Activity {
         title.setEllipsize(TextUtils.TruncateAt.END);
         text.addView(title);
 
-        TextView artist = label(track.artist, 13, 0xFFD1C8B4, false);
+        TextView artist = label(track.artist, 13, WARM_MUTED, false);
         Ui.singleLine(artist);
         append(text, artist, 7, WRAP);
 
@@ -956,7 +956,7 @@ public final class MainActivity extends Activity {
             TextView title = label(collectionLabel(name), 16, 0xFFF4EDDB, true);
             Ui.singleLine(title);
             labels.addView(title);
-            append(labels, label(count + tr(" 首"), 11, 0xFFD1C8B4, false), 4, WRAP);
+            append(labels, label(count + tr(" 首"), 11, WARM_MUTED, false), 4, WRAP);
             card.addView(labels, new FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM));
             card.setContentDescription(collectionLabel(name) + tr("，") + count + tr(" 首"));
             // Opens the search tab filtered to this collection, the practice pseudo-collection
@@ -1832,7 +1832,7 @@ public final class MainActivity extends Activity {
             item.setContentDescription(names[index]);
             int color = selected ? 0xFFDEC18F : 0xFFA9B1A9;
             ImageView icon = Ui.icon(this, icons[index], color, 21);
-            if (selected) icon.setBackground(Ui.rounded(0xFF27332E, 15, this));
+            if (selected) icon.setBackground(Ui.rounded(ACTIVE_SURFACE, 15, this));
             item.addView(icon, new LinearLayout.LayoutParams(dp(55), dp(30)));
             TextView name = label(names[index], 11, color, selected);
             name.setGravity(Gravity.CENTER);
@@ -2666,7 +2666,7 @@ public final class MainActivity extends Activity {
             // so the first pass styles current and favorite rows.
             if (current != row.playing) {
                 row.title.setTextColor(current ? 0xFFDEC18F : 0xFFF4EDDB);
-                row.view.setBackground(current ? Ui.rounded(0xFF27332E, 12, this) : null);
+                row.view.setBackground(current ? Ui.rounded(ACTIVE_SURFACE, 12, this) : null);
                 row.view.setSelected(current);
                 row.playing = current;
             }
@@ -2936,7 +2936,7 @@ public final class MainActivity extends Activity {
         chip.setMinHeight(0);
         chip.setPadding(dp(15), 0, dp(15), 0);
         chip.setTextColor(selected ? 0xFFDEC18F : 0xFFA9B1A9);
-        Ui.ripple(chip, selected ? 0xFF27332E : 0xFF182122, 20);
+        Ui.ripple(chip, selected ? ACTIVE_SURFACE : 0xFF182122, 20);
         chip.setSelected(selected);
         if (selected) Ui.bold(chip);
         return chip;

@@ -132,8 +132,7 @@ final class MetronomeEngine {
                         note = accent ? 1600d : 1000d; gain = accent ? .62d : .32d;
                         // Beat starts come from absolute beat positions, not from accumulated
                         // intervals, so rounding never drifts over a long run.
-                        long following = RhythmPattern.frameAtBeat(config.bpm, beat + 1);
-                        nextFrame = following;
+                        nextFrame = RhythmPattern.frameAtBeat(config.bpm, beat + 1);
                     }
                     double value = 0;
                     // Each click lasts 1440 frames: a sine at the note frequency with an 18-frame
@@ -149,11 +148,11 @@ final class MetronomeEngine {
                 while (offset < chunk && current == generation) {
                     // The return value counts shorts, so offset advances in samples, and a partial
                     // write loops for the rest.
-                    int bytesWritten = track.write(buffer, offset, chunk - offset, AudioTrack.WRITE_BLOCKING);
+                    int samplesWritten = track.write(buffer, offset, chunk - offset, AudioTrack.WRITE_BLOCKING);
                     // A non-positive return is an error only while the run is current; after stop
                     // it just ends the loop.
-                    if (bytesWritten <= 0) { if (current == generation) throw new IllegalStateException("Audio write failed"); break; }
-                    offset += bytesWritten;
+                    if (samplesWritten <= 0) { if (current == generation) throw new IllegalStateException("Audio write failed"); break; }
+                    offset += samplesWritten;
                     if (!started) {
                         // 首次写入数据后才开始播放。
                         synchronized (outputLock) { if (current != generation) break; track.play(); }

@@ -102,7 +102,7 @@ final class MetronomeScreen {
      * Saves a new RhythmSettings with the changed tempo and restarts only if the engine was
      * running, so the new tempo is heard at once.
      */
-    private void adjust(int delta) { boolean was = engine.isRunning(); stop(tr("点击开始练习")); settings = new RhythmSettings(settings.bpm + delta, settings.meter, settings.countInBars, settings.accent); settings.save(activity); refresh(); if (was) toggle(); }
+    private void adjust(int delta) { boolean wasRunning = engine.isRunning(); stop(tr("点击开始练习")); settings = new RhythmSettings(settings.bpm + delta, settings.meter, settings.countInBars, settings.accent); settings.save(activity); refresh(); if (wasRunning) toggle(); }
     /**
      * The dots are rebuilt on every refresh because beatsPerBar changes with the meter. They are
      * hidden from accessibility because the beat text already carries a description.

@@ -240,7 +240,7 @@ final class MultiTrackEngine {
 
     void pause() { pause("全部声部已暂停"); }
 
-    private void pause(String value, Object... args) {
+    private void pause(String message, Object... args) {
         assertMain();
         // Read before running is cleared, because positionMs only asks the master while running.
         if (running) position = positionMs();
@@ -254,7 +254,7 @@ final class MultiTrackEngine {
         main.removeCallbacks(tick);
         abandonFocus();
         unregisterNoisy();
-        status = value;
+        status = message;
         statusArgs = args;
         changed();
     }
@@ -423,9 +423,9 @@ final class MultiTrackEngine {
             // Also skips players whose known duration is shorter than the saved position. A player
             // with an unknown duration is accepted only until one with a longer known duration
             // appears; on equal durations the earlier player is kept.
-            boolean endedNonLooping = candidateDuration > 0 &&
+            boolean pastEnd = candidateDuration > 0 &&
                     (player.getCurrentPosition() >= candidateDuration || candidateDuration < position);
-            if (endedNonLooping) continue;
+            if (pastEnd) continue;
             if (master == null || candidateDuration > longest) {
                 master = player;
                 longest = candidateDuration;

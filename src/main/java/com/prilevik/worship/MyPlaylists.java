@@ -155,9 +155,9 @@ final class MyPlaylists {
     }
 
     int pitchFor(Playlist playlist, String songId) {
-        Integer v = playlist.pitches.get(songId);
+        Integer semitones = playlist.pitches.get(songId);
         // A track with no stored entry plays at 0 semitones.
-        return v == null ? 0 : v;
+        return semitones == null ? 0 : semitones;
     }
 
     Map<String, Integer> pitches(Playlist playlist) {

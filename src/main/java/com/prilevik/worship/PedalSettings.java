@@ -48,12 +48,12 @@ final class PedalSettings {
                 || event.getAction() != KeyEvent.ACTION_DOWN || event.getRepeatCount() != 0) {
             return NONE;
         }
-        SharedPreferences p = prefs(activity);
+        SharedPreferences preferences = prefs(activity);
         // Mode defaults to 1, PageUp/PageDown, when never saved.
         int base = keyDirection(event.getKeyCode(), event.isShiftPressed(),
-                p.getInt("mode", 1));
+                preferences.getInt("mode", 1));
         // Reversed negates the step, e.g. PageDown turns from NEXT (1) into PREVIOUS (-1).
-        return p.getBoolean("reversed", false) ? -base : base;
+        return preferences.getBoolean("reversed", false) ? -base : base;
     }
 
     /** 该按键属于所选外设按键组（用于决定是否消费事件）。 */

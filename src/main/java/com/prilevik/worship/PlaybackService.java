@@ -701,9 +701,9 @@ public final class PlaybackService extends MediaLibraryService {
     List<MediaItem> resolved = new ArrayList<>();
     for (MediaItem item : items) {
       MediaItem selected = carSelection(snapshot, item);
-      MediaItem implementation = snapshot.resolve(selected.mediaId);
-      if (implementation == null) throw new IllegalArgumentException("Unknown song");
-      resolved.add(implementation);
+      MediaItem playable = snapshot.resolve(selected.mediaId);
+      if (playable == null) throw new IllegalArgumentException("Unknown song");
+      resolved.add(playable);
     }
     return resolved;
   }
@@ -1079,9 +1079,9 @@ public final class PlaybackService extends MediaLibraryService {
     // time as its length.
     fade = Math.min(fade, preparedPlayer.getDuration() / 3L);
     if (remaining > fade) return;
-    long fadeStart = Math.min(remaining, fade);
-    if (fadeStart < 150L) return;
-    beginCrossfade(fadeStart);
+    long fadeLength = Math.min(remaining, fade);
+    if (fadeLength < 150L) return;
+    beginCrossfade(fadeLength);
   }
 
   /**

@@ -559,17 +559,17 @@ final class PlayerScreen {
         groupTools.setBackground(Ui.outlined(0xFF182122, 0xFF2B3735, 16, context));
         // Leaving for another tool cancels a pending count-in first, so playback cannot start
         // behind the new screen.
-        TextView button = practiceButton(tr("大按钮播放模式"), () -> {
+        TextView bigPlayerButton = practiceButton(tr("大按钮播放模式"), () -> {
             cancelCountIn();
             if (openBigPlayer != null) openBigPlayer.run();
         });
-        button.setContentDescription(tr("大按钮播放模式"));
+        bigPlayerButton.setContentDescription(tr("大按钮播放模式"));
         TextView metronomeButton = practiceButton(tr("节拍器与预备拍"), () -> {
             cancelCountIn();
             if (openMetronome != null) openMetronome.run();
         });
         metronomeButton.setContentDescription(tr("节拍器与预备拍"));
-        groupTools.addView(button, new LinearLayout.LayoutParams(0, dp(52), 1));
+        groupTools.addView(bigPlayerButton, new LinearLayout.LayoutParams(0, dp(52), 1));
         groupTools.addView(metronomeButton, new LinearLayout.LayoutParams(0, dp(52), 1));
         parent.addView(groupTools, marginTop(MATCH, WRAP, 9));
 
@@ -768,16 +768,16 @@ final class PlayerScreen {
         seek = new SeekBar(context);
         seek.setMax(SEEK_STEPS);
         seek.setKeyProgressIncrement(100);
-        LayerDrawable track = new LayerDrawable(new Drawable[]{
+        LayerDrawable seekTrack = new LayerDrawable(new Drawable[]{
                 Ui.rounded(0xFF2B3735, 2, context),
                 new ClipDrawable(Ui.rounded(0xFFDEC18F, 2, context), Gravity.LEFT, ClipDrawable.HORIZONTAL)});
-        track.setId(0, android.R.id.background);
-        track.setId(1, android.R.id.progress);
-        for (int i = 0; i < track.getNumberOfLayers(); i++) {
-            track.setLayerHeight(i, dp(3));
-            track.setLayerGravity(i, Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL);
+        seekTrack.setId(0, android.R.id.background);
+        seekTrack.setId(1, android.R.id.progress);
+        for (int i = 0; i < seekTrack.getNumberOfLayers(); i++) {
+            seekTrack.setLayerHeight(i, dp(3));
+            seekTrack.setLayerGravity(i, Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL);
         }
-        seek.setProgressDrawable(track);
+        seek.setProgressDrawable(seekTrack);
         GradientDrawable thumb = Ui.rounded(0xFFDEC18F, 8, context);
         thumb.setSize(dp(11), dp(11));
         seek.setThumb(thumb);
@@ -1945,8 +1945,7 @@ final class PlayerScreen {
             ordinal = text("", 12, 0xFFA9B1A9);
             ordinal.setFontFeatureSettings("tnum");
             ordinal.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams orderParams = new LinearLayout.LayoutParams(dp(37), dp(48));
-            addView(ordinal, orderParams);
+            addView(ordinal, new LinearLayout.LayoutParams(dp(37), dp(48)));
             // A long press on the ordinal starts a drag carrying a QueueDrag as local state. The
             // clip data holds the track id. The whole row serves as the drag shadow.
             ordinal.setOnLongClickListener(view -> {

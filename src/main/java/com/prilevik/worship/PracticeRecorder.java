@@ -461,7 +461,7 @@ private void finishRecording(String savedMessage) {
                     if (which < 2) playTake(take, which == 1);
                     else new AlertDialog.Builder(activity).setTitle(tr("删除这个录音版本？"))
                             .setNegativeButton(tr("取消"), null)
-                            .setPositiveButton(tr("删除"), (x, y) -> {
+                            .setPositiveButton(tr("删除"), (confirmDialog, button) -> {
                                 // Playback stops first, in case the take being deleted is the one
                                 // playing.
                                 stopListening();
@@ -539,11 +539,11 @@ private void finishRecording(String savedMessage) {
             // Song time advances at speed times real time, so delta/speed is the real time since
             // the start; speed is floored at 0.5. At speed 1.5, with the backing 3000 ms past its
             // start and a guideOffset of 1200, the take seeks to 1200 + 2000 = 3200 ms.
-            float format = Math.max(0.5f, take.speed);
+            float flooredSpeed = Math.max(0.5f, take.speed);
             float delta = playback.positionMs() - take.startPositionMs;
             // Clamped to 0..Integer.MAX_VALUE before the int cast.
             int seek = (int) Math.min(Integer.MAX_VALUE,
-                    Math.max(0, take.guideOffsetMs + delta / format));
+                    Math.max(0, take.guideOffsetMs + delta / flooredSpeed));
             expected.seekTo(seek);
             expected.start();
             return;

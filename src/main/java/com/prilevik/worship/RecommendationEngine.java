@@ -81,8 +81,7 @@ final class RecommendationEngine {
             double bestScore = Double.NEGATIVE_INFINITY;
             for (Track candidate : candidates) {
                 if (selected.contains(candidate.id)) continue;
-                String team = team(candidate);
-                String currentTeam = team;
+                String currentTeam = team(candidate);
                 // A candidate scoring 8 whose team already has two picks and also supplied the
                 // previous pick ranks at 8 - 5 - 2.5 = 0.5; the strict > keeps the earliest
                 // candidate in catalog order on ties.

@@ -314,7 +314,7 @@ final class RecommendationScreen {
         }
         // Shows "playing" only when the selected track is the player's current track and
         // playWhenReady is set.
-        boolean current_ = isCurrent(); boolean playing = current_ && playback.playWhenReady();
+        boolean selectedIsCurrent = isCurrent(); boolean playing = selectedIsCurrent && playback.playWhenReady();
         play.setText(tr(playing ? "暂停" : "播放")); play.setContentDescription(tr(playing ? "暂停推荐诗歌" : "播放推荐诗歌"));
         play.setEnabled(true); boolean liked = favorites.isFavorite(current);
         favorite.setText(tr(liked ? "已收藏" : "收藏"));
@@ -323,9 +323,9 @@ final class RecommendationScreen {
         previous.setEnabled(deck.size() > 1); next.setEnabled(deck.size() > 1);
         // Status priority for the current track is its error message, then buffering, then
         // position/duration. Any other track shows the swipe hint.
-        String message = current_ ? playback.errorMessage() : null;
+        String message = selectedIsCurrent ? playback.errorMessage() : null;
         if (message == null || message.isEmpty()) {
-            message = current_ ? (playback.isBuffering() ? tr("正在缓冲…")
+            message = selectedIsCurrent ? (playback.isBuffering() ? tr("正在缓冲…")
                     : time(playback.positionMs()) + " / " + time(playback.durationMs()))
                     : tr("上滑下一首，下滑上一首");
         }

@@ -87,10 +87,10 @@ final class ScriptureIndex {
      */
     Match match(Query query, String trackId) {
         if (query == null) return null;
-        List<Match> references = byTrack.get(trackId);
-        if (references == null) return null;
-        for (Match reference : references) {
-            if (reference.reference.overlaps(query.reference)) return reference;
+        List<Match> matches = byTrack.get(trackId);
+        if (matches == null) return null;
+        for (Match candidate : matches) {
+            if (candidate.reference.overlaps(query.reference)) return candidate;
         }
         return null;
     }
@@ -127,14 +127,14 @@ final class ScriptureIndex {
         JSONArray soundTracks = root.getJSONArray("songs");
         for (int index = 0; index < soundTracks.length(); index++) {
             JSONObject row = soundTracks.getJSONObject(index);
-            ArrayList<Match> references = new ArrayList<>();
+            ArrayList<Match> matches = new ArrayList<>();
             String sourceUrl = row.getString("source");
-            appendMatches(references, row.optJSONArray("direct"), "经文改编", true, sourceUrl);
-            appendMatches(references, row.optJSONArray("related"), "相关经文", false, sourceUrl);
-            appendMatches(references, row.optJSONArray("books"), "经卷主题", false, sourceUrl);
+            appendMatches(matches, row.optJSONArray("direct"), "经文改编", true, sourceUrl);
+            appendMatches(matches, row.optJSONArray("related"), "相关经文", false, sourceUrl);
+            appendMatches(matches, row.optJSONArray("books"), "经卷主题", false, sourceUrl);
             JSONArray tracks = row.getJSONArray("tracks");
             for (int track = 0; track < tracks.length(); track++) {
-                byTrack.put(tracks.getString(track), references);
+                byTrack.put(tracks.getString(track), matches);
             }
         }
     }

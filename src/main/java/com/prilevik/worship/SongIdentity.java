@@ -92,11 +92,11 @@ final class SongIdentity {
                         Character.isLetterOrDigit(c)) out.appendCodePoint(c); } return out.toString(); }
     /** Distinguishes vocals, instrumentals, or live material. */
     private static int type(String text) {
-        String v = SearchText.normalize(text == null ? "" : text);
-        int value = v.matches("(?s).*(?:伴奏|演奏|钢琴|纯音乐|卡拉ok|\\binstrumental\\b|\\bbacking\\b|\\bkaraoke\\b|\\bpiano\\b|\\bguitar\\b).*")
+        String normalized = SearchText.normalize(text == null ? "" : text);
+        int value = normalized.matches("(?s).*(?:伴奏|演奏|钢琴|纯音乐|卡拉ok|\\binstrumental\\b|\\bbacking\\b|\\bkaraoke\\b|\\bpiano\\b|\\bguitar\\b).*")
                 ? INSTRUMENTAL : 0;
-        if (v.matches("(?s).*(?:现场|\\blive\\b).*")) value |= LIVE;
-        if (v.matches("(?s).*(?:原唱|人声|\\bvocal\\b).*")) value |= VOCAL;
+        if (normalized.matches("(?s).*(?:现场|\\blive\\b).*")) value |= LIVE;
+        if (normalized.matches("(?s).*(?:原唱|人声|\\bvocal\\b).*")) value |= VOCAL;
         return value;
     }
     /**

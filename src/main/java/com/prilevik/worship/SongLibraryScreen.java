@@ -121,9 +121,9 @@ final class SongLibraryScreen {
         header.setPadding(dp(8), dp(4), dp(12), dp(4));
         header.addView(Ui.action(activity, "‹", tr("关闭曲目整理"), close), params(dp(48), dp(48)));
         TextView title = text(tr("曲目整理"), 23, 0xFFF4EDDB); Ui.bold(title);
-        header.addView(title, params(0, -2, 1));
+        header.addView(title, params(0, WRAP, 1));
         header.addView(action(tr("扫描刷新"), tr("重新扫描曲目匹配"), this::refresh), params(dp(94), dp(48)));
-        root.addView(header, params(-1, -2));
+        root.addView(header, params(MATCH, WRAP));
 
         TextView intro = text(tr("把已有音频与诗歌目录对应，并按同名、别名整理录音版本。歧义匹配由你确认。"),
                 12, 0xFFA9B1A9);
@@ -137,7 +137,7 @@ final class SongLibraryScreen {
         search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(200)});
         search.setPadding(dp(14), 0, dp(14), 0);
         search.setBackground(Ui.outlined(0xFF182122, 0xFF2B3735, 15, activity));
-        LinearLayout.LayoutParams searchParams = params(-1, dp(49));
+        LinearLayout.LayoutParams searchParams = params(MATCH, dp(49));
         searchParams.leftMargin = dp(17); searchParams.rightMargin = dp(17);
         root.addView(search, searchParams);
 
@@ -149,24 +149,24 @@ final class SongLibraryScreen {
         // Toggling online audio needs a new scan because the local flag is passed to suggestions()
         // in the background.
         includeOnline.setOnCheckedChangeListener((view, checked) -> refresh());
-        options.addView(includeOnline, params(0, -2, 1));
+        options.addView(includeOnline, params(0, WRAP, 1));
         allVersions = new CheckBox(activity); allVersions.setText(tr("显示单版本歌曲"));
         allVersions.setTextColor(0xFFA9B1A9); allVersions.setContentDescription(tr("版本列表显示只有一个版本的歌曲"));
         // The single-version toggle only re-renders, because groups are filtered in render()
         // rather than in the scan.
         allVersions.setOnCheckedChangeListener((view, checked) -> render());
-        options.addView(allVersions, params(0, -2, 1)); root.addView(options);
+        options.addView(allVersions, params(0, WRAP, 1)); root.addView(options);
 
         automatic = action(tr("预览自动匹配"), tr("预览高置信自动匹配"), this::previewAutomatic);
-        automatic.setTextColor(0xFFDEC18F); root.addView(automatic, params(-1, dp(46)));
+        automatic.setTextColor(0xFFDEC18F); root.addView(automatic, params(MATCH, dp(46)));
         status = text(tr("正在扫描…"), 12, 0xFFA9B1A9);
         status.setPadding(dp(19), dp(5), dp(19), dp(8)); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status);
 
         ScrollView scroll = new ScrollView(activity); scroll.setVerticalScrollBarEnabled(false);
         content = column(); content.setPadding(dp(17), dp(3), dp(17), dp(24));
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, params(-1, 0, 1));
+        scroll.addView(content, new FrameLayout.LayoutParams(MATCH, WRAP));
+        root.addView(scroll, params(MATCH, 0, 1));
 
         watcher = new TextWatcher() {
             @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
@@ -249,10 +249,10 @@ final class SongLibraryScreen {
                 List<SongIdentity.Suggestion> next = built.suggestions(local);
                 // Groups are always built unfiltered here; the query and the single-version rule
                 // are applied later in render().
-                List<SongIdentity.Group> group = built.groups(links, "", false);
+                List<SongIdentity.Group> nextGroups = built.groups(links, "", false);
                 main.post(() -> {
                     if (closed || id != generation) return;
-                    index = built; suggestions = next; groups = group; busy = false;
+                    index = built; suggestions = next; groups = nextGroups; busy = false;
                     automatic.setEnabled(true); render();
                 });
             } catch (RuntimeException error) {
@@ -269,19 +269,19 @@ final class SongLibraryScreen {
      */
     private void renderTabs() {
         tabs.removeAllViews();
-        for (int value = 0; value < 2; value++) {
-            boolean active = tab == value;
+        for (int i = 0; i < 2; i++) {
+            boolean active = tab == i;
             // Copied into a local so the click lambda captures a fixed tab index instead of the
             // changing loop variable.
-            int selectedTab = value;
-            TextView item = action(value == 0 ? tr("音频匹配") : tr("同名与版本"),
-                    value == 0 ? tr("切换音频匹配") : tr("切换同名与版本"), () -> {
+            int selectedTab = i;
+            TextView item = action(i == 0 ? tr("音频匹配") : tr("同名与版本"),
+                    i == 0 ? tr("切换音频匹配") : tr("切换同名与版本"), () -> {
                 tab = selectedTab; limit = PAGE; renderTabs(); render();
             });
             item.setTextColor(active ? 0xFF0C1213 : 0xFFF4EDDB); item.setSelected(active);
             Ui.ripple(item, active ? 0xFFDEC18F : 0xFF182122, 18);
             LinearLayout.LayoutParams parameters = params(0, dp(43), 1);
-            if (value > 0) parameters.leftMargin = dp(8);
+            if (i > 0) parameters.leftMargin = dp(8);
             tabs.addView(item, parameters);
         }
     }
@@ -315,7 +315,7 @@ final class SongLibraryScreen {
                     tr("可从“我的音乐”导入已有音频，或勾选“包含在线音频”。"));
             // Example: with 95 matches and limit 40, rows 0 to 39 are drawn and more(95) adds a
             // button labelled 40 / 95.
-            for (int value = 0; value < Math.min(limit, shown.size()); value++) trackRow(shown.get(value));
+            for (int i = 0; i < Math.min(limit, shown.size()); i++) trackRow(shown.get(i));
             more(shown.size()); return;
         }
         List<SongIdentity.Group> shown = new ArrayList<>();
@@ -323,7 +323,7 @@ final class SongLibraryScreen {
             if ((allVersions.isChecked() || value.size() > 1) && value.matches(query)) shown.add(value);
         status.setText(shown.size() + tr(" 组 · 同名与别名仅供整理，录音、专辑和演唱版本仍分别保留"));
         if (shown.isEmpty()) empty(tr("没有找到版本组"), tr("可切换“显示单版本歌曲”或搜索其他歌名。"));
-        for (int value = 0; value < Math.min(limit, shown.size()); value++) groupRow(shown.get(value));
+        for (int i = 0; i < Math.min(limit, shown.size()); i++) groupRow(shown.get(i));
         more(shown.size());
     }
 
@@ -380,9 +380,9 @@ final class SongLibraryScreen {
         layout.addView(text(tr("音频：") + suggestion.track.title
                 + tr("\n选择目录仅建立关联，不修改音频或合并不同录音。"), 12, 0xFFA9B1A9));
         EditText input = field(tr("输入编号、歌名或专辑；留空显示候选"));
-        layout.addView(input, params(-1, dp(50)));
+        layout.addView(input, params(MATCH, dp(50)));
         ScrollView scroll = new ScrollView(activity); LinearLayout results = column();
-        scroll.addView(results); layout.addView(scroll, params(-1, dp(310)));
+        scroll.addView(results); layout.addView(scroll, params(MATCH, dp(310)));
         // Rebuilt on every keystroke in the dialog's field without a debounce, and capped at 60
         // rows.
         Runnable renderResults = () -> {
@@ -397,8 +397,8 @@ final class SongLibraryScreen {
             } else shown.addAll(library.entries("", query));
             if (shown.isEmpty()) add(results, text(tr(query.isEmpty() ? "没有自动候选，请输入歌名或编号搜索。" : "未找到目录条目。"),
                     13, 0xFFA9B1A9), 10);
-            for (int value = 0; value < Math.min(60, shown.size()); value++) {
-                SongbookLibrary.Entry entry = shown.get(value);
+            for (int i = 0; i < Math.min(60, shown.size()); i++) {
+                SongbookLibrary.Entry entry = shown.get(i);
                 SongIdentity.Candidate candidate = candidateById.get(entry.id);
                 String label = entryLabel(entry) + "\n" + entry.album;
                 if (candidate != null) label += "\n" + candidate.confidence() + " "
@@ -431,9 +431,9 @@ final class SongLibraryScreen {
                         + tr("\n\n音频：") + track.title + "\n" + nativeDetail(track)
                         + tr("\n\n请核对歌名、版本与演唱／伴奏。已有此目录的关联将被替换。"))
                 .setNegativeButton(tr("取消"), null)
-                .setNeutralButton(tr("暂不匹配此目录"), (value, which) ->
+                .setNeutralButton(tr("暂不匹配此目录"), (dialogInterface, which) ->
                         update(() -> links.ignore(entry)))
-                .setPositiveButton(tr("确认关联"), (value, which) -> update(() -> {
+                .setPositiveButton(tr("确认关联"), (dialogInterface, which) -> update(() -> {
                     // The track is looked up again by id at confirm time, because it may have been
                     // removed while the dialogs were open.
                     Track current = currentTrack(track.id);
@@ -447,15 +447,15 @@ final class SongLibraryScreen {
         // Labels and bound records share indexes, so the tapped position picks the matching
         // record.
         List<SongLinks.Record> bound = links.forTrack(track.id); String[] labels = new String[bound.size()];
-        for (int value = 0; value < labels.length; value++) {
-            SongbookLibrary.Entry entry = library.find(bound.get(value).entryId);
+        for (int i = 0; i < labels.length; i++) {
+            SongbookLibrary.Entry entry = library.find(bound.get(i).entryId);
             // Records whose entry is missing from the library get a label built from the raw entry
             // id.
-            labels[value] = entry == null ? tr("移除不可用目录 ") + bound.get(value).entryId
+            labels[i] = entry == null ? tr("移除不可用目录 ") + bound.get(i).entryId
                     : entryLabel(entry) + " · " + links.status(entry, source.tracks());
         }
         dismissDialog();
-        dialog = new AlertDialog.Builder(activity).setTitle(tr("已关联目录")).setItems(labels, (value, which) -> {
+        dialog = new AlertDialog.Builder(activity).setTitle(tr("已关联目录")).setItems(labels, (dialogInterface, which) -> {
             SongLinks.Record record = bound.get(which); SongbookLibrary.Entry entry = library.find(record.entryId);
             // A missing entry cannot be ignored as an entry object, so its decision is cleared by
             // id.
@@ -495,9 +495,9 @@ final class SongLibraryScreen {
         // At most 200 matches are offered, and all start selected.
         List<SongIdentity.Suggestion> shown = new ArrayList<>(values.subList(0, Math.min(200, values.size())));
         String[] labels = new String[shown.size()]; boolean[] selected = new boolean[shown.size()];
-        for (int value = 0; value < labels.length; value++) {
-            SongIdentity.Suggestion suggestion = shown.get(value); selected[value] = true;
-            labels[value] = suggestion.track.title + " → " + entryLabel(suggestion.automatic.entry) + "\n"
+        for (int i = 0; i < labels.length; i++) {
+            SongIdentity.Suggestion suggestion = shown.get(i); selected[i] = true;
+            labels[i] = suggestion.track.title + " → " + entryLabel(suggestion.automatic.entry) + "\n"
                     + suggestion.automatic.reason;
         }
         dismissDialog();
@@ -505,8 +505,8 @@ final class SongLibraryScreen {
         // reads.
         dialog = new AlertDialog.Builder(activity)
                 .setTitle(tr("自动匹配预览 · ") + shown.size() + tr(" 条"))
-                .setMultiChoiceItems(labels, selected, (value, which, checked) -> selected[which] = checked)
-                .setNegativeButton(tr("取消"), null).setPositiveButton(tr("确认所选关联"), (value, which) -> {
+                .setMultiChoiceItems(labels, selected, (dialogInterface, which, checked) -> selected[which] = checked)
+                .setNegativeButton(tr("取消"), null).setPositiveButton(tr("确认所选关联"), (dialogInterface, which) -> {
                     List<SongIdentity.Suggestion> chosen = new ArrayList<>();
                     for (int item = 0; item < shown.size(); item++) if (selected[item]) chosen.add(shown.get(item));
                     try {
@@ -648,9 +648,6 @@ final class SongLibraryScreen {
         item.setBackground(Ui.outlined(0xFF182122, 0xFF2B3735, 16, activity)); return item;
     }
     private static final int MATCH = ViewGroup.LayoutParams.MATCH_PARENT;
-    /**
-     * The -1 and -2 passed to params() across this screen are the values of these two constants.
-     */
     private static final int WRAP = ViewGroup.LayoutParams.WRAP_CONTENT;
     private LinearLayout.LayoutParams params(int width, int height) { return new LinearLayout.LayoutParams(width, height); }
     private LinearLayout.LayoutParams params(int width, int height, float weight) {
@@ -658,7 +655,7 @@ final class SongLibraryScreen {
     }
     private void add(LinearLayout parent, View view, int top) {
         // Always full width with wrapped height; the top margin is given in dp and converted.
-        LinearLayout.LayoutParams parameters = params(-1, -2); parameters.topMargin = dp(top);
+        LinearLayout.LayoutParams parameters = params(MATCH, WRAP); parameters.topMargin = dp(top);
         parent.addView(view, parameters);
     }
     /**

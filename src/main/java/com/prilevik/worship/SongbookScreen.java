@@ -299,8 +299,8 @@ final class SongbookScreen {
         // coverage label (or description label when coverage is empty) and a link to its source
         // page are shown.
         if (book == null) {
-            TextView sync = text(library.summary(), 12, 0xffdec18f);
-            description.addView(sync);
+            TextView summary = text(library.summary(), 12, 0xffdec18f);
+            description.addView(summary);
             TextView note = text(tr("目录条目与可直接播放的音频分别收录，播放方式会显示在歌曲旁。"),
                     11, 0xffa9b1a9);
             add(description, note, 5);
@@ -400,16 +400,16 @@ final class SongbookScreen {
         number.setBackground(Ui.rounded(0xff253130, 12, activity));
         row.addView(number, new LinearLayout.LayoutParams(dp(43), dp(43)));
 
-        LinearLayout text = column();
+        LinearLayout textColumn = column();
         LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, WRAP, 1f);
         textLp.leftMargin = dp(13);
         textLp.rightMargin = dp(8);
-        row.addView(text, textLp);
+        row.addView(textColumn, textLp);
         TextView title = text(song.title, 16, 0xfff4eddb);
         Ui.bold(title);
         title.setMaxLines(2);
         title.setEllipsize(TextUtils.TruncateAt.END);
-        text.addView(title);
+        textColumn.addView(title);
         // The subtitle falls back from album to series to the owning book's title, and it is
         // omitted when all three are empty.
         String subtitle = song.album.isEmpty() ? song.series : song.album;
@@ -420,7 +420,7 @@ final class SongbookScreen {
         if (!subtitle.isEmpty()) {
             TextView sub = text(subtitle, 12, 0xffa9b1a9);
             Ui.singleLine(sub);
-            add(text, sub, 5);
+            add(textColumn, sub, 5);
         }
         // A remote track is resolved only when both match data and a track source have been
         // supplied.
@@ -431,8 +431,8 @@ final class SongbookScreen {
         String mode = nativeMatches != null && nativeSource != null && nativeMatches.hasDecision(song.id)
                 ? nativeMatches.status(song, nativeSource.tracks()) + " · " + song.modeLabel()
                 : song.modeLabel();
-        TextView direct = text(mode, 11, 0xffdec18f);
-        add(text, direct, 5);
+        TextView modeText = text(mode, 11, 0xffdec18f);
+        add(textColumn, modeText, 5);
 
         // This choice only picks the play or chevron icon; a tap on the row always goes to onOpen
         // regardless.
@@ -445,7 +445,7 @@ final class SongbookScreen {
         row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         // The text column is hidden from accessibility so that the row's combined description is
         // read as one item.
-        text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+        textColumn.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         Ui.clickable(row, () -> {
             hideKeyboard();
             onOpen.open(song);

@@ -391,7 +391,7 @@ final class SyncEngine {
                 if (!SyncRecords.same(before, after)) {
                     // The check happens before the increment, so no stamp or saved clock ever goes
                     // past this bound.
-                    if (clock >= 9_007_199_254_740_991L) {
+                    if (clock >= SyncRecords.MAX_CLOCK) {
                         throw new IOException(tr("同步版本号已达上限"));
                     }
                     clock++;

@@ -74,8 +74,8 @@ final class SyncRecords {
         long next=Math.max(localClock,old+1); for(String k:keys(vector)){ long x=vector.getLong(k); if(x>=MAX_CLOCK) throw invalid(); next=Math.max(next,x+1);} vector.put(device,next);
         if(vector.length()>MAX_DEVICES||next>MAX_CLOCK) throw invalid();
         // The clock equals the device's own vector entry, which parseVersion requires.
-        JSONObject v=new JSONObject().put("clock",next).put("device",device).put("v",vector).put("value",value==null?JSONObject.NULL:cloneValue(value));
-        return fromVersions(Collections.singletonList(parseVersion(v)));
+        JSONObject version=new JSONObject().put("clock",next).put("device",device).put("v",vector).put("value",value==null?JSONObject.NULL:cloneValue(value));
+        return fromVersions(Collections.singletonList(parseVersion(version)));
     } catch (JSONException e){ throw invalid(); }}
 
     /**
@@ -130,7 +130,7 @@ final class SyncRecords {
      * Lenient on purpose: no validation, and missing or malformed parts count as 0. Returns the
      * highest entry in any record's vector, for example 0 for a null or empty container.
      */
-    static long maxClock(JSONObject raw){ JSONObject records=raw==null?null:raw.optJSONObject("records"); if(records==null) return 0; long m=0; for(String k:keys(records)){ JSONObject rec=records.optJSONObject(k); JSONObject vector=rec==null?null:rec.optJSONObject("v"); if(vector!=null) for(String d:keys(vector)) m=Math.max(m,vector.optLong(d,0)); } return m; }
+    static long maxClock(JSONObject raw){ JSONObject records=raw==null?null:raw.optJSONObject("records"); if(records==null) return 0; long highest=0; for(String k:keys(records)){ JSONObject rec=records.optJSONObject(k); JSONObject vector=rec==null?null:rec.optJSONObject("v"); if(vector!=null) for(String d:keys(vector)) highest=Math.max(highest,vector.optLong(d,0)); } return highest; }
     static boolean same(Object a,Object b){ return canonical(a).equals(canonical(b)); }
     /**
      * Produces a deterministic JSON text with object keys sorted, so equal values compare equal
@@ -143,7 +143,7 @@ final class SyncRecords {
     /**
      * Lowercase hex SHA-256 of the canonical form, two characters per digest byte.
      */
-    static String hash(Object value){ try { byte[] d=MessageDigest.getInstance("SHA-256").digest(canonical(value).getBytes(java.nio.charset.StandardCharsets.UTF_8)); char[] h={'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'}; char[] y=new char[d.length<<1]; for(int i=0;i<d.length;i++){ int v=d[i]&255; y[i<<1]=h[v>>>4]; y[(i<<1)+1]=h[v&15]; } return new String(y); } catch(NoSuchAlgorithmException e){ throw new IllegalStateException(e); } }
+    static String hash(Object value){ try { byte[] digest=MessageDigest.getInstance("SHA-256").digest(canonical(value).getBytes(java.nio.charset.StandardCharsets.UTF_8)); char[] hexDigits={'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'}; char[] hex=new char[digest.length<<1]; for(int i=0;i<digest.length;i++){ int v=digest[i]&255; hex[i<<1]=hexDigits[v>>>4]; hex[(i<<1)+1]=hexDigits[v&15]; } return new String(hex); } catch(NoSuchAlgorithmException e){ throw new IllegalStateException(e); } }
 
     /**
      * Accepts either a record with a "versions" array (1 to MAX_VERSIONS entries) or a bare
@@ -168,7 +168,7 @@ final class SyncRecords {
      * equal or concurrent vectors; absent entries count as 0. Example: {a:2,b:1} vs {a:1,b:1}
      * gives 1, and {a:2} vs {b:1} gives 0.
      */
-    private static int causal(JSONObject left,JSONObject right){ Set<String> keys=new HashSet<>(keys(left)); keys.addAll(keys(right)); boolean l=false,r=false; for(String k:keys){ long x=left.optLong(k,0),y=right.optLong(k,0); l|=x>y; r|=x<y; } return l&&!r?1:(r&&!l?-1:0); }
+    private static int causal(JSONObject left,JSONObject right){ Set<String> keys=new HashSet<>(keys(left)); keys.addAll(keys(right)); boolean leftAhead=false,rightAhead=false; for(String k:keys){ long x=left.optLong(k,0),y=right.optLong(k,0); leftAhead|=x>y; rightAhead|=x<y; } return leftAhead&&!rightAhead?1:(rightAhead&&!leftAhead?-1:0); }
     /**
      * The head is the greatest version under compare() and supplies the summary fields. The
      * summary vector is the entrywise maximum over all kept versions.

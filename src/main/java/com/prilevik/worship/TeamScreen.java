@@ -413,7 +413,7 @@ final class TeamScreen {
 		LinearLayout form = form();
 		// Masked input with a 4096-character limit, since codes and invites are secrets.
 		EditText input = field(form, tr("团队邀请或本人设备成员码"), 4096, true);
-		EditText mine = field(form, tr("你的姓名（使用邀请时填写）"), 60, false);
+		EditText myName = field(form, tr("你的姓名（使用邀请时填写）"), 60, false);
 		// Copies the first clipboard item's text into the field; a missing clipboard, empty clip
 		// or non-text item leaves the field unchanged.
 		form.addView(button(tr("粘贴"), tr("粘贴团队邀请或成员码"), () -> {
@@ -435,7 +435,7 @@ final class TeamScreen {
 					message(tr("无法连接"), rejected.getMessage());
 					return;
 				}
-				String name = mine.getText().toString().trim();
+				String name = myName.getText().toString().trim();
 				// Only invitations need a name; a member code connects as the member it already
 				// belongs to.
 				if (source.invitation && name.isEmpty()) {
@@ -515,10 +515,10 @@ final class TeamScreen {
 						JSONObject next = copy(team.getJSONObject("state"));
 						JSONArray plans = next.getJSONArray("plans");
 						boolean replaced = false;
-						for (int current = 0; current < plans.length(); current++)
-							if (plans.getJSONObject(current).optString("id")
+						for (int position = 0; position < plans.length(); position++)
+							if (plans.getJSONObject(position).optString("id")
 								.equals(plan.optString("id"))) {
-								plans.put(current, plan);
+								plans.put(position, plan);
 								replaced = true;
 								break;
 							}
@@ -804,11 +804,11 @@ final class TeamScreen {
 		}
 		show(new AlertDialog.Builder(activity).setTitle(tr("已有团队邀请"))
 			.setItems(labels, (item, which) -> {
-				JSONObject select = invites.optJSONObject(which);
+				JSONObject invite = invites.optJSONObject(which);
 				// Revoking returns the new team state, which postState saves and applies.
 				messageConfirm(tr("撤销邀请"), labels[which] + tr("\n已加入的成员不会因此被撤销，需在成员列表单独操作。"), () ->
 					postState("/v1/team/invite/revoke", json("inviteId",
-						select.optString("id")), tr("邀请已撤销。")));
+						invite.optString("id")), tr("邀请已撤销。")));
 			}).setNegativeButton(tr("关闭"), null).create(), false);
 	}
 
@@ -834,7 +834,7 @@ final class TeamScreen {
 					return;
 				}
 				String[] actions = {tr("改为编辑者"), tr("改为只读乐手"), tr("撤销该成员的全部设备凭据")};
-				AlertDialog.Builder dialog = new AlertDialog.Builder(activity)
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 					.setTitle(labels[which])
 					.setItems(actions, (nested, action) -> messageConfirm(tr("确认修改权限"), actions[action] + tr("：") +
 						member.optString("name"), () -> {
@@ -845,7 +845,7 @@ final class TeamScreen {
 							"memberId", member.optString("id"), "role", action == 0 ? "editor" : "viewer"),
 							tr("成员权限已更新。"));
 					})).setNegativeButton(tr("取消"), null);
-				show(dialog.create(), false);
+				show(builder.create(), false);
 			}).setNegativeButton(tr("关闭"), null).create(), false);
 	}
 

@@ -53,8 +53,8 @@ final class Track {
     Track(JSONObject item, String catalogPrefix, Uri persistedUri) {
         // An empty item id stays empty instead of becoming just the prefix, so isValid() rejects
         // the track; without a prefix the item id may run to 180 characters instead of 120.
-        String localId = field(item, "id", catalogPrefix.isEmpty() ? 180 : 120);
-        id = localId.isEmpty() ? "" : catalogPrefix + localId;
+        String itemId = field(item, "id", catalogPrefix.isEmpty() ? 180 : 120);
+        id = itemId.isEmpty() ? "" : catalogPrefix + itemId;
         title = field(item, "title", 160);
         artist = field(item, "artist", 160);
         language = field(item, "language", 24).toLowerCase(Locale.ROOT);
@@ -238,8 +238,8 @@ final class Track {
      */
     private static JSONArray extrasArray(Bundle extras, String key) {
         try {
-            String v = extras.getString(key);
-            return v == null ? null : new JSONArray(v);
+            String arrayText = extras.getString(key);
+            return arrayText == null ? null : new JSONArray(arrayText);
         } catch (JSONException invalid) {
             return null;
         }

@@ -312,7 +312,7 @@ final class WorshipPlanScreen {
             // Removal needs a second confirmation in a dialog titled with the item's display
             // title.
             new AlertDialog.Builder(activity).setTitle(I18n.f("WorshipPlanScreen", "移除「%1$s」？", itemTitle(item)))
-                    .setNegativeButton(tr("取消"), null).setPositiveButton(tr("移除"), (c, w) -> {
+                    .setNegativeButton(tr("取消"), null).setPositiveButton(tr("移除"), (dialog, which) -> {
                 plans.remove(selected, item);
                 renderDetail(true);
             }).show();
@@ -345,7 +345,7 @@ final class WorshipPlanScreen {
         });
         menu.getMenu().add(tr("删除敬拜单")).setOnMenuItemClickListener(done -> {
             new AlertDialog.Builder(activity).setTitle(I18n.f("WorshipPlanScreen", "删除「%1$s」？", current.name()))
-                    .setNegativeButton(tr("取消"), null).setPositiveButton(tr("删除"), (c, w) -> {
+                    .setNegativeButton(tr("取消"), null).setPositiveButton(tr("删除"), (dialog, which) -> {
                 plans.delete(current);
                 // renderList also clears selected, so nothing keeps pointing at the deleted plan.
                 renderList();
@@ -376,7 +376,7 @@ final class WorshipPlanScreen {
             new AlertDialog.Builder(activity).setTitle(tr("还没有自建歌单"))
                     .setMessage(tr("可以先创建空白敬拜单，再添加诗歌。"))
                     .setNegativeButton(tr("取消"), null)
-                    .setPositiveButton(tr("新建敬拜单"), (d, w) -> createPlan("", Collections.emptyList())).show();
+                    .setPositiveButton(tr("新建敬拜单"), (dialog, which) -> createPlan("", Collections.emptyList())).show();
             return;
         }
         String[] names = new String[lists.size()];
@@ -525,7 +525,7 @@ final class WorshipPlanScreen {
         scroller.addView(body);
         new AlertDialog.Builder(activity).setTitle(song ? itemTitle(item) : item.type.displayLabel())
                 .setView(scroller).setNegativeButton(tr("取消"), null)
-                .setPositiveButton(tr("保存"), (d, w) -> callback.accept(item.withDetails(song ? item.title : text(titleField),
+                .setPositiveButton(tr("保存"), (dialog, which) -> callback.accept(item.withDetails(song ? item.title : text(titleField),
                         text(key), text(intro), text(arrangement), text(cue), semitones[0]))).show();
     }
 
@@ -961,9 +961,9 @@ final class WorshipPlanScreen {
         box.setPadding(dp(15), dp(13), dp(15), dp(13));
         box.setBackground(Ui.outlined(0xFF182122, 0xFF2B3735, 15, activity));
         box.addView(label(title, 14, GOLD, true));
-        TextView content = label(body, 16, 0xFFF4EDDB, false);
-        content.setLineSpacing(dp(3), 1.05f);
-        append(box, content, 6);
+        TextView bodyText = label(body, 16, 0xFFF4EDDB, false);
+        bodyText.setLineSpacing(dp(3), 1.05f);
+        append(box, bodyText, 6);
         return box;
     }
 

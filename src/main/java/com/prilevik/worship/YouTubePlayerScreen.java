@@ -116,7 +116,7 @@ final class YouTubePlayerScreen {
      * The field is cleared first so later calls see no WebView; the bridge is removed and the page
      * blanked before destroy.
      */
-    private void destroyWebView(){if(webView==null)return;WebView go=webView;webView=null;go.removeJavascriptInterface(BRIDGE);go.stopLoading();go.onPause();playerHolder.removeView(go);go.loadUrl("about:blank");go.destroy();}
+    private void destroyWebView(){if(webView==null)return;WebView old=webView;webView=null;old.removeJavascriptInterface(BRIDGE);old.stopLoading();old.onPause();playerHolder.removeView(old);old.loadUrl("about:blank");old.destroy();}
     /**
      * setText is skipped when the text is unchanged, so an identical message isn't set again on
      * the live region; colour and description are always updated.
@@ -136,7 +136,7 @@ final class YouTubePlayerScreen {
      * the link, onHostStart undoes that and a toast is shown.
      */
     private void openExternal(String value){Uri uri=Uri.parse(value);if(!"https".equalsIgnoreCase(uri.getScheme())||uri.getUserInfo()!=null)return;String host=uri.getHost();
-        if(host==null||(!host.equalsIgnoreCase("youtube.com")&&!host.toLowerCase(Locale.ROOT).endsWith(".youtube.com")&&!host.equalsIgnoreCase("youtu.be")))return;onHostStop();try{Intent intent=new Intent(Intent.ACTION_VIEW,uri).putExtra(Intent.EXTRA_REFERRER,Uri.parse("android-app://"+activity.getPackageName()));activity.startActivity(intent);}catch(ActivityNotFoundException ignored){onHostStart();Toast.makeText(activity,tr("找不到可打开 YouTube 的应用"),Toast.LENGTH_SHORT).show();}}
+        if(host==null||(!host.equalsIgnoreCase("youtube.com")&&!host.toLowerCase(Locale.ROOT).endsWith(".youtube.com")&&!host.equalsIgnoreCase("youtu.be")))return;onHostStop();try{activity.startActivity(new Intent(Intent.ACTION_VIEW,uri).putExtra(Intent.EXTRA_REFERRER,Uri.parse("android-app://"+activity.getPackageName())));}catch(ActivityNotFoundException ignored){onHostStart();Toast.makeText(activity,tr("找不到可打开 YouTube 的应用"),Toast.LENGTH_SHORT).show();}}
     /**
      * Both fields are cleared before the callback, so a re-entrant onHideCustomView finds nothing
      * to hide and returns.

@@ -194,8 +194,7 @@ final class YouTubeScreen {
             dialog.dismiss();
             // Uri.encode percent-encodes the query, so spaces and non-ASCII text are safe in the
             // URL; for example "a b" becomes "a%20b".
-            String uri = "https://www.youtube.com/results?search_query=" + Uri.encode(value);
-            openExternal(uri);
+            openExternal("https://www.youtube.com/results?search_query=" + Uri.encode(value));
         });
     }
 

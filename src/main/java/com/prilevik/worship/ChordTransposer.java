@@ -63,6 +63,8 @@ final class ChordTransposer {
     }
 
     static boolean validKey(final String source) { return source != null && KEY.matcher(source).matches(); }
+    /** The key directive matches in any case; its note letter is upper-cased, so "{key: g}" gives "G". */
+    private static String directiveKey(final String written) { return Character.toUpperCase(written.charAt(0)) + written.substring(1); }
     /**
      * The first {key} or {k} directive anywhere wins. Otherwise the first chord in brackets, or on
      * a chord-only line, decides the key, and it counts as minor when its suffix starts with "m"
@@ -71,7 +73,7 @@ final class ChordTransposer {
      */
     static String detectedKey(final String source) {
         final Matcher dir = KEY_DIRECTIVE.matcher(source == null ? "" : source);
-        if (dir.find()) return Character.toUpperCase(dir.group(1).charAt(0)) + dir.group(1).substring(1);
+        if (dir.find()) return directiveKey(dir.group(1));
         if (source != null) for (final String line : source.split("\\n", -1)) {
             final Matcher inline = INLINE.matcher(line);
             while (inline.find()) { final Matcher chord = CHORD.matcher(inline.group(1)); if (chord.matches()) return chord.group(1) + chord.group(2) + (chord.group(3).startsWith("m") && !chord.group(3).startsWith("maj") ? "m" : ""); }
@@ -117,7 +119,7 @@ final class ChordTransposer {
             final Matcher keyDir = KEY_DIRECTIVE.matcher(text), capoDir = CAPO_DIRECTIVE.matcher(text);
             // Directive lines are rebuilt in a fixed form, dropping their original spacing and
             // case. The capo line always takes the capo argument, not its old value.
-            if (keyDir.matches()) out.append("{key: ").append(key(Character.toUpperCase(keyDir.group(1).charAt(0)) + keyDir.group(1).substring(1), semitones, flats)).append('}');
+            if (keyDir.matches()) out.append("{key: ").append(key(directiveKey(keyDir.group(1)), semitones, flats)).append('}');
             else if (capoDir.matches()) out.append("{capo: ").append(capo).append('}');
             else if (text.indexOf('[') < 0 && chordLine(text)) {
                 final Matcher token = TOKENS.matcher(text); int last = 0; StringBuilder aligned = new StringBuilder();

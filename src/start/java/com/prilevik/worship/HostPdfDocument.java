@@ -54,13 +54,13 @@ public class HostPdfDocument {
     protected void nativeWriteTo(long document, OutputStream out, byte[] chunk) throws IOException {
         ByteArrayOutputStream written = new ByteArrayOutputStream();
         try (PDDocument pdf = new PDDocument()) {
-            int index = 0;
-            for (PdfDocument.PageInfo info : real.getPages()) {
-                PDPage page = new PDPage(new PDRectangle(info.getPageWidth(), info.getPageHeight()));
+            // writeTo refuses an unfinished page, so every started page is a finished one.
+            for (Bitmap drawn : started) {
+                PDPage page = new PDPage(new PDRectangle(drawn.getWidth(), drawn.getHeight()));
                 pdf.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
-                    content.drawImage(LosslessFactory.createFromImage(pdf, HostPdfRenderer.image(started.get(index++))),
-                            0, 0, info.getPageWidth(), info.getPageHeight());
+                    content.drawImage(LosslessFactory.createFromImage(pdf, HostPdfRenderer.image(drawn)),
+                            0, 0, drawn.getWidth(), drawn.getHeight());
                 }
             }
             // PDFBox closes the stream it saves to; the caller's stays open, as on Android.

@@ -11,7 +11,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 /**
  * Host part: the audio output, which Robolectric does not play (its writes of 16-bit samples
  * return 0). Takes the samples into a 4096-frame buffer and plays them out at the track's rate on
- * the host clock; a blocking write waits for room. Registered in robolectric.properties.
+ * the host clock, which stops while the track is paused; a blocking write waits for room.
+ * Registered in robolectric.properties.
  */
 @Implements(AudioTrack.class)
 public class HostAudioTrack extends ShadowAudioTrack {
@@ -19,6 +20,7 @@ public class HostAudioTrack extends ShadowAudioTrack {
     @RealObject private AudioTrack track;
     private volatile long written;
     private volatile long startedAt = -1;
+    private long pausedAt = -1, playedBefore;
 
     @Implementation
     protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
@@ -34,14 +36,18 @@ public class HostAudioTrack extends ShadowAudioTrack {
     @Implementation
     protected void play() {
         super.play();
-        startedAt = SystemClock.uptimeMillis();
+        synchronized (this) { playedBefore = played(); startedAt = SystemClock.uptimeMillis(); pausedAt = -1; }
     }
+
+    @Implementation
+    protected synchronized void native_pause() { if (pausedAt < 0) pausedAt = SystemClock.uptimeMillis(); }
 
     @Override
     @Implementation
     protected int getPlaybackHeadPosition() { return (int) played(); }
 
-    private long played() {
-        return startedAt < 0 ? 0 : Math.min(written, (SystemClock.uptimeMillis() - startedAt) * track.getSampleRate() / 1000);
+    private synchronized long played() {
+        long until = pausedAt < 0 ? SystemClock.uptimeMillis() : pausedAt;
+        return startedAt < 0 ? 0 : Math.min(written, playedBefore + (until - startedAt) * track.getSampleRate() / 1000);
     }
 }
